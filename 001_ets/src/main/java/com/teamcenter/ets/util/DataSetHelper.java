@@ -1,0 +1,306 @@
+package com.teamcenter.ets.util;
+
+import com.teamcenter.ets.ETSInit;
+import com.teamcenter.ets.soa.FmsHelper;
+import com.teamcenter.ets.soa.SoaHelper;
+import com.teamcenter.ets.soa.TeamcenterServerProxy;
+import com.teamcenter.services.strong.core.DataManagementService;
+import com.teamcenter.services.strong.core._2007_01.DataManagement.VecStruct;
+import com.teamcenter.services.strong.core._2007_06.DataManagement;
+import com.teamcenter.services.strong.core._2007_09.DataManagement.ExpandGRMRelationsOutput2;
+import com.teamcenter.services.strong.core._2007_09.DataManagement.ExpandGRMRelationsData2;
+import com.teamcenter.services.strong.core._2007_09.DataManagement.ExpandGRMRelationsPref2;
+import com.teamcenter.services.strong.core._2007_09.DataManagement.ExpandGRMRelationship;
+import com.teamcenter.soa.client.model.ModelObject;
+import com.teamcenter.soa.client.model.strong.Dataset;
+import com.teamcenter.soa.client.model.strong.Group;
+import com.teamcenter.soa.client.model.strong.ImanFile;
+import com.teamcenter.soa.client.model.strong.ItemRevision;
+import com.teamcenter.soa.client.model.strong.User;
+import com.teamcenter.tstk.util.log.ITaskLogger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Helper for finding datasets and their named references in Teamcenter and for
+ * creating or updating the result (visualization) datasets when results are loaded.
+ */
+public class DataSetHelper
+{
+    /** Task logger. */
+    protected ITaskLogger m_zTaskLogger;
+
+    /** Whether existing visualization data is replaced. */
+    protected boolean m_qUpdateExistingVisData;
+
+    /** Whether a failure on one file is logged and the others are still loaded. */
+    protected boolean m_qSoftFailureHandlingEnabled;
+
+    /** Owner of the result datasets: "CAD" for the owner of the source dataset (Service.DataSetOwner). */
+    protected String m_scDatasetOwner;
+
+    /**
+     * Constructor.
+     *
+     * @param zTaskLogger the task logger
+     * @param qUpdateExistingVisData whether existing visualization data is replaced
+     * @param qSoftFailureHandlingEnabled whether a failure on one file lets the others load
+     */
+    public DataSetHelper(ITaskLogger zTaskLogger, boolean qUpdateExistingVisData, boolean qSoftFailureHandlingEnabled)
+    {
+        m_zTaskLogger = zTaskLogger;
+        m_qUpdateExistingVisData = qUpdateExistingVisData;
+        m_qSoftFailureHandlingEnabled = qSoftFailureHandlingEnabled;
+        m_scDatasetOwner = ETSInit.getETSProperties().getProperty("Service.DataSetOwner", "CAD");
+    }
+
+    /**
+     * Tells whether an object is mastered at this site (it has no owning site) rather than a Multi-Site replica.
+     *
+     * @param zObject the object; null counts as locally owned
+     * @return true if the object is locally owned
+     */
+    public static boolean isLocallyOwned(ModelObject zObject) throws Exception
+    {
+        if (zObject == null)
+        {
+            return true;
+        }
+        zObject = SoaHelper.getProperties(zObject, "owning_site");
+        return zObject.getPropertyObject("owning_site").getModelObjectValue() == null;
+    }
+
+    /**
+     * Gets all versions of a dataset.
+     *
+     * @param zDataset the dataset
+     * @return the versions of the dataset, or null if it has no revision anchor
+     */
+    public static ModelObject[] getAllRevisions(Dataset zDataset) throws Exception
+    {
+        ModelObject zAnchor = SoaHelper.getProperties(zDataset, "rev_chain_anchor")
+            .getPropertyObject("rev_chain_anchor").getModelObjectValue();
+        if (zAnchor == null)
+        {
+            return null;
+        }
+        return SoaHelper.getProperties(zAnchor, "revisions").getPropertyObject("revisions").getModelObjectArrayValue();
+    }
+
+    /**
+     * Gets the datasets of a type attached to an item revision by a relation.
+     *
+     * @param zItemRev the item revision
+     * @param scDatasetType the dataset type name
+     * @param scRelationType the relation type name; null for any relation
+     * @return the datasets, never null
+     */
+    public Dataset[] getDatasets(ItemRevision zItemRev, String scDatasetType, String scRelationType) throws Exception
+    {
+        DataManagement.RelationAndTypesFilter2[] azFilter = null;
+        if (scRelationType != null)
+        {
+            azFilter = new DataManagement.RelationAndTypesFilter2[] { new DataManagement.RelationAndTypesFilter2() };
+            azFilter[0].relationName = scRelationType;
+        }
+        List<Dataset> zDatasets = new ArrayList<Dataset>();
+        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zItemRev, azFilter))
+        {
+            if (zChild instanceof Dataset && zChild.getTypeObject().getName().equals(scDatasetType))
+            {
+                zDatasets.add((Dataset) zChild);
+            }
+        }
+        Dataset[] azDatasets = zDatasets.toArray(new Dataset[0]);
+        SoaHelper.getProperties(azDatasets, new String[] { "object_name" });
+        return azDatasets;
+    }
+
+    /**
+     * Gets the type of the relation between an item revision and a dataset, or any other version of it.
+     *
+     * @param zItemRev the item revision (primary)
+     * @param zDataset the dataset (secondary)
+     * @return the relation type name, or null if they are not related
+     */
+    public String getRelationType(ItemRevision zItemRev, Dataset zDataset) throws Exception
+    {
+        DataManagement.RelationAndTypesFilter[] azFilter = { new DataManagement.RelationAndTypesFilter() };
+        azFilter[0].otherSideObjectTypes = new String[] { zDataset.getTypeObject().getName() };
+        if ("UGALTREP".equals(azFilter[0].otherSideObjectTypes[0]))
+        {
+            azFilter[0].relationTypeName = "IMAN_UG_altrep";
+        }
+        ExpandGRMRelationsPref2 zPref = new ExpandGRMRelationsPref2();
+        zPref.info = azFilter;
+        zPref.returnRelations = true;
+        ModelObject[] azAllDatasets = getAllRevisions(zDataset);
+        List<ModelObject> zVersions = azAllDatasets == null ? new ArrayList<ModelObject>() : Arrays.asList(azAllDatasets);
+
+        DataManagementService zDmService = DataManagementService.getService(SoaHelper.getSoaConnection());
+        for (ExpandGRMRelationsOutput2 zOut : zDmService.expandGRMRelationsForPrimary(new ModelObject[] { zItemRev }, zPref).output)
+        {
+            for (ExpandGRMRelationsData2 zRelData : zOut.relationshipData)
+            {
+                for (ExpandGRMRelationship zRelObj : zRelData.relationshipObjects)
+                {
+                    if (zRelObj.otherSideObject.equals(zDataset) || zVersions.contains(zRelObj.otherSideObject))
+                    {
+                        String scRelType = zRelObj.relation.getTypeObject().getName();
+                        m_zTaskLogger.debug("Relation Type returned: " + scRelType);
+                        return scRelType;
+                    }
+                }
+            }
+        }
+        m_zTaskLogger.debug("Relation Type is not found");
+        return null;
+    }
+
+    /**
+     * Gets the dataset object that relations point to (the head of the version chain) for any version of a dataset.
+     *
+     * @param zDataset a version of the dataset
+     * @return the base dataset, or the given dataset if it has no other versions
+     */
+    public Dataset getBaseDataset(Dataset zDataset) throws Exception
+    {
+        ModelObject[] azVersions = getAllRevisions(zDataset);
+        if (azVersions == null || azVersions.length == 0)
+        {
+            return zDataset;
+        }
+        return (Dataset) azVersions[0];
+    }
+
+    /**
+     * Creates the result dataset of a source dataset, or inserts a new version of it, relates it
+     * to the target item revision (or to the source dataset) and attaches the result files.
+     *
+     * @param zTargetRev the item revision the result belongs to
+     * @param zSourceDataset the translated dataset
+     * @param scDatasetType the type of the result dataset
+     * @param scRelationType the relation type between the target and the result dataset
+     * @param scNamedRef the named reference of the result files
+     * @param scResultDir the folder of the result files
+     * @param zFileNames the names of the result files
+     * @param qRelateToSource whether the result dataset is related to the source dataset instead of the item revision
+     */
+    public void createInsertDataset(ItemRevision zTargetRev, Dataset zSourceDataset, String scDatasetType,
+        String scRelationType, String scNamedRef, String scResultDir, List<String> zFileNames,
+        boolean qRelateToSource) throws Exception
+    {
+        if (zFileNames == null || zFileNames.isEmpty())
+        {
+            return;
+        }
+        SoaHelper.getProperties(zSourceDataset, new String[] { "object_name", "revision_number", "owning_user", "owning_group" });
+        String scName = zSourceDataset.get_object_name();
+        int iVersion = zSourceDataset.get_revision_number();
+        ModelObject zPrimary = qRelateToSource ? zSourceDataset : zTargetRev;
+
+        Dataset zResult = null;
+        DataManagement.RelationAndTypesFilter2[] azFilter = { new DataManagement.RelationAndTypesFilter2() };
+        azFilter[0].relationName = scRelationType;
+        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zPrimary, azFilter))
+        {
+            if (zChild instanceof Dataset && zChild.getTypeObject().getName().equals(scDatasetType)
+                && scName.equals(((Dataset) SoaHelper.getProperties(zChild, "object_name")).get_object_name()))
+            {
+                zResult = (Dataset) zChild;
+            }
+        }
+
+        if (zResult == null)
+        {
+            DataManagement.DatasetTypeInfo[] azInfos = SoaHelper.getDatasetTypeInfo(scDatasetType);
+            SoaHelper.getProperties(azInfos[0].tag, "list_of_tools");
+            zResult = SoaHelper.createDatasetOfVersion(zTargetRev, scName, scDatasetType,
+                azInfos[0].tag.get_list_of_tools()[0], iVersion)[0];
+            SoaHelper.createRelation(zPrimary, scRelationType, zResult);
+            m_zTaskLogger.info("Created " + scDatasetType + " dataset " + scName + " (" + scRelationType + ")");
+        }
+        else if (m_qUpdateExistingVisData)
+        {
+            zResult = (Dataset) TeamcenterServerProxy.getInstance().insertDatasetVersion(zResult, iVersion)[0];
+            m_zTaskLogger.info("Inserted version " + iVersion + " of " + scDatasetType + " dataset " + scName);
+        }
+        else
+        {
+            m_zTaskLogger.info(scDatasetType + " dataset " + scName + " already exists; existing visualization data is kept.");
+            return;
+        }
+
+        addNRFiles(zResult, scNamedRef, scResultDir, zFileNames, zSourceDataset);
+        if ("CAD".equals(getDatasetOwnerOption()))
+        {
+            SoaHelper.changeOwner(zResult, (User) zSourceDataset.get_owning_user(), (Group) zSourceDataset.get_owning_group());
+        }
+    }
+
+    /**
+     * Uploads files and adds them to a dataset under a named reference.
+     *
+     * @param zTarget the dataset that gets the files
+     * @param scNamedRef the named reference
+     * @param scDir the folder of the files
+     * @param zFileNames the names of the files
+     * @param zSourceDataset the source dataset (volume and ownership context)
+     */
+    public void addNRFiles(Dataset zTarget, String scNamedRef, String scDir, List<String> zFileNames,
+        Dataset zSourceDataset) throws Exception
+    {
+        SoaHelper.getProperties(zTarget, new String[] { "ref_list", "ref_names" });
+        List<String> zRefs = new ArrayList<String>();
+        for (ModelObject zRef : zTarget.get_ref_list())
+        {
+            zRefs.add(zRef.getUid());
+        }
+        List<String> zNames = new ArrayList<String>(Arrays.asList(zTarget.get_ref_names()));
+        Exception zFailure = null;
+        for (String scFileName : zFileNames)
+        {
+            try
+            {
+                ImanFile zFile = FmsHelper.getInstance().getImanFile(scDir + File.separator + scFileName);
+                zRefs.add(zFile.getUid());
+                zNames.add(scNamedRef);
+                m_zTaskLogger.info("Added " + scFileName + " as " + scNamedRef);
+            }
+            catch (Exception zEx)
+            {
+                if (!m_qSoftFailureHandlingEnabled)
+                {
+                    throw zEx;
+                }
+                m_zTaskLogger.warn("Adding " + scFileName + " failed.", zEx);
+                zFailure = zEx;
+            }
+        }
+        Map<String, VecStruct> zProps = new HashMap<String, VecStruct>();
+        zProps.put("ref_list", new VecStruct());
+        zProps.get("ref_list").stringVec = zRefs.toArray(new String[0]);
+        zProps.put("ref_names", new VecStruct());
+        zProps.get("ref_names").stringVec = zNames.toArray(new String[0]);
+        SoaHelper.setProperties(new ModelObject[] { zTarget }, zProps);
+        if (zFailure != null)
+        {
+            throw zFailure;
+        }
+    }
+
+    /**
+     * Gets the owner option of the result datasets.
+     *
+     * @return "CAD" when results belong to the owner of the source dataset
+     */
+    public String getDatasetOwnerOption()
+    {
+        return m_scDatasetOwner;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Teamcenter server: replacement of the SOA strong model class User.
+package com.teamcenter.soa.client.model.strong;
+
+import com.teamcenter.soa.client.model.ModelObject;
+import com.teamcenter.soa.exceptions.NotLoadedException;
+
+/** A user: user_id, password (checked at login), user_name, person. */
+public class User extends ModelObject {
+    public String get_user_id() throws NotLoadedException {
+        return getPropertyObject("user_id").getStringValue();
+    }
+
+    public String get_user_name() throws NotLoadedException {
+        return getPropertyObject("user_name").getStringValue();
+    }
+
+    public Person get_person() throws NotLoadedException {
+        return (Person) getPropertyObject("person").getModelObjectValue();
+    }
+}
