@@ -1,5 +1,9 @@
 package com.teamcenter.ets;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -21,6 +25,8 @@ public class DcHome
     public final Path home;
     public final Path store;
     public final int port;
+    /** JVM options of the processes started next. */
+    public final List<String> jvmOptions = new ArrayList<String>();
     private final List<Process> processes = new ArrayList<Process>();
 
     public DcHome(String... settings) throws IOException
@@ -55,7 +61,9 @@ public class DcHome
     public Process start(String scMainClass, String... ascArgs) throws IOException
     {
         List<String> zCmd = new ArrayList<String>(Arrays.asList("java", "-Ddispatcherclient.home=" + home,
-            "-Dteamcenter.store=" + store, "-cp", System.getProperty("java.class.path"), scMainClass));
+            "-Dteamcenter.store=" + store));
+        zCmd.addAll(jvmOptions);
+        zCmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), scMainClass));
         zCmd.addAll(Arrays.asList(ascArgs));
         Process zProcess = new ProcessBuilder(zCmd).redirectErrorStream(true)
             .redirectOutput(home.resolve("out_" + processes.size() + ".txt").toFile()).start();
@@ -69,6 +77,60 @@ public class DcHome
         Process zProcess = start(scMainClass, ascArgs);
         zProcess.waitFor(60, TimeUnit.SECONDS);
         return new String(Files.readAllBytes(home.resolve("out_" + (processes.size() - 1) + ".txt")), StandardCharsets.UTF_8);
+    }
+
+    /** Adds objects, each given as JSON in the store's shape, to the store. */
+    public void add(String... ascObjects) throws IOException
+    {
+        JsonObject zStore = readStore();
+        for (String scObject : ascObjects)
+        {
+            zStore.getAsJsonArray("objects").add(JsonParser.parseString(scObject));
+        }
+        Files.write(store, zStore.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The store as it is now. */
+    public JsonObject readStore() throws IOException
+    {
+        return JsonParser.parseString(new String(Files.readAllBytes(store), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The properties of a store object, null if it is not in the store. */
+    public JsonObject props(String scUid) throws IOException
+    {
+        for (JsonElement zObject : readStore().getAsJsonArray("objects"))
+        {
+            if (zObject.getAsJsonObject().get("uid").getAsString().equals(scUid))
+            {
+                return zObject.getAsJsonObject().getAsJsonObject("props");
+            }
+        }
+        return null;
+    }
+
+    /** The current state of a request. */
+    public String state(String scUid) throws IOException
+    {
+        return props(scUid).get("currentState").getAsString();
+    }
+
+    /** Waits until none of the requests is in one of the given states any more. */
+    public void awaitLeaving(List<String> zStates, String... ascUids) throws Exception
+    {
+        for (int i = 0; i < 600; i++)
+        {
+            boolean qDone = true;
+            for (String scUid : ascUids)
+            {
+                qDone &= !zStates.contains(state(scUid));
+            }
+            if (qDone)
+            {
+                return;
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Stores the DC password with the password tool. */

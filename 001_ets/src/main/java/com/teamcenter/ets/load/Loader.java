@@ -109,7 +109,7 @@ public class Loader implements IServiceConstants, IDBHelper
                 String scProvider  = request.getPropertyObject("providerName").getStringValue();
                 String scTranslator = request.getPropertyObject("serviceName").getStringValue();
                 String scKey = scProvider + '.' + scTranslator;
-                String scLogFile = ETSInit.getETSProperties().getProperty("Translator." + scKey + ".Log", "");
+                String scLogFile = ETSInit.getETSProperties().getProperty("Translator." + scKey + ".Log");
                 if (scLogFile == null) {
                     scLogFile = ETSInit.getETSProperties().getProperty("TranslatorMode." + scKey + ".Log", "");
                 }

@@ -44,6 +44,9 @@ public class DataSetHelper
     /** Owner of the result datasets: "CAD" for the owner of the source dataset (Service.DataSetOwner). */
     protected String m_scDatasetOwner;
 
+    /** Whether result files are stored in the source files' volume (Service.StoreInSourceVolume). */
+    protected boolean m_qStoreInSourceVolume;
+
     /**
      * Constructor.
      *
@@ -57,6 +60,31 @@ public class DataSetHelper
         m_qUpdateExistingVisData = qUpdateExistingVisData;
         m_qSoftFailureHandlingEnabled = qSoftFailureHandlingEnabled;
         m_scDatasetOwner = ETSInit.getETSProperties().getProperty("Service.DataSetOwner", "CAD");
+        m_qStoreInSourceVolume = Boolean.parseBoolean(ETSInit.getETSProperties().getProperty("Service.StoreInSourceVolume", "false"));
+    }
+
+    /**
+     * Gets the extension of a file template: "*.jt" gives ".jt".
+     *
+     * @param scFileTemplate the file template
+     * @return the extension with its dot, or "" when the template has none
+     */
+    public static String getFileExtension(String scFileTemplate)
+    {
+        int iDot = scFileTemplate.lastIndexOf('.');
+        return iDot < 0 ? "" : scFileTemplate.substring(iDot);
+    }
+
+    /**
+     * Tells whether a name is a bare file name (no folder), as can be resolved inside the staging folder.
+     *
+     * @param scName the name, may be null
+     * @return true for a bare file name
+     */
+    public static boolean isFilenameOnly(String scName)
+    {
+        return scName != null && scName.length() > 0 && !scName.equals(".") && !scName.equals("..")
+            && new File(scName).getName().equals(scName) && scName.indexOf('\\') < 0;
     }
 
     /**
@@ -292,6 +320,200 @@ public class DataSetHelper
         {
             throw zFailure;
         }
+    }
+
+    /**
+     * Removes the files of a dataset's named reference and adds the new files in their place.
+     *
+     * @param zItemRev the item revision of the dataset
+     * @param zDataset the dataset
+     * @param scNamedRef the named reference
+     * @param scDir the folder of the new files
+     * @param zFileNames the names of the new files
+     */
+    public void addReplaceNR(ItemRevision zItemRev, Dataset zDataset, String scNamedRef, String scDir,
+        List<String> zFileNames) throws Exception
+    {
+        SoaHelper.getProperties(zDataset, new String[] { "ref_list", "ref_names" });
+        ModelObject[] azRefs = zDataset.get_ref_list();
+        String[] ascNames = zDataset.get_ref_names();
+        Map<String, VecStruct> zProps = new HashMap<String, VecStruct>();
+        zProps.put("ref_list", new VecStruct());
+        zProps.put("ref_names", new VecStruct());
+        List<String> zRefs = new ArrayList<String>();
+        List<String> zNames = new ArrayList<String>();
+        for (int i = 0; i < azRefs.length; i++)
+        {
+            if (!ascNames[i].equals(scNamedRef))
+            {
+                zRefs.add(azRefs[i].getUid());
+                zNames.add(ascNames[i]);
+            }
+        }
+        zProps.get("ref_list").stringVec = zRefs.toArray(new String[0]);
+        zProps.get("ref_names").stringVec = zNames.toArray(new String[0]);
+        SoaHelper.setProperties(new ModelObject[] { zDataset }, zProps);
+        m_zTaskLogger.info("Removed the " + scNamedRef + " files of " + zDataset.get_object_name());
+        addNRFiles(zDataset, scNamedRef, scDir, zFileNames, zDataset);
+    }
+
+    /**
+     * Gets the files a dataset holds under a named reference.
+     *
+     * @param zDataset the dataset
+     * @param scNamedRef the named reference; null gives no files
+     * @return the files in order, never null
+     */
+    public ImanFile[] getNRFiles(Dataset zDataset, String scNamedRef) throws Exception
+    {
+        List<ImanFile> zFiles = new ArrayList<ImanFile>();
+        SoaHelper.getProperties(zDataset, new String[] { "ref_list", "ref_names" });
+        ModelObject[] azRefs = zDataset.get_ref_list();
+        String[] ascNames = zDataset.get_ref_names();
+        for (int i = 0; i < azRefs.length; i++)
+        {
+            if (ascNames[i].equals(scNamedRef) && azRefs[i] instanceof ImanFile)
+            {
+                zFiles.add((ImanFile) azRefs[i]);
+            }
+        }
+        return zFiles.toArray(new ImanFile[0]);
+    }
+
+    /**
+     * Tells whether a dataset holds a file under a named reference.
+     *
+     * @param zDataset the dataset
+     * @param scNamedRef the named reference
+     * @return true if it holds one
+     */
+    public boolean hasNRFileObj(Dataset zDataset, String scNamedRef) throws Exception
+    {
+        return getNRFiles(zDataset, scNamedRef).length > 0;
+    }
+
+    /**
+     * Tells whether an object already carries, under a relation, a result dataset of a source dataset
+     * (same name, the version of the source's revision number) that holds a file under a named reference.
+     *
+     * @param zContext the object the result is related to
+     * @param zSource the source dataset
+     * @param scRelationType the relation type
+     * @param scResultType the result dataset type
+     * @param scNamedRef the named reference
+     * @return true if the result file exists
+     */
+    public boolean hasNRFileObj(ModelObject zContext, Dataset zSource, String scRelationType, String scResultType,
+        String scNamedRef) throws Exception
+    {
+        SoaHelper.getProperties(zSource, new String[] { "object_name", "revision_number" });
+        DataManagement.RelationAndTypesFilter2[] azFilter = { new DataManagement.RelationAndTypesFilter2() };
+        azFilter[0].relationName = scRelationType;
+        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zContext, azFilter))
+        {
+            if (!(zChild instanceof Dataset) || !zChild.getTypeObject().getName().equals(scResultType)
+                || !zSource.get_object_name().equals(((Dataset) SoaHelper.getProperties(zChild, "object_name")).get_object_name()))
+            {
+                continue;
+            }
+            List<ModelObject> zVersions = new ArrayList<ModelObject>(Arrays.asList(zChild));
+            ModelObject[] azAll = getAllRevisions((Dataset) zChild);
+            if (azAll != null)
+            {
+                zVersions.addAll(Arrays.asList(azAll));
+            }
+            for (ModelObject zVersion : zVersions)
+            {
+                Dataset zResult = (Dataset) SoaHelper.getProperties(zVersion, "revision_number");
+                if (zResult.get_revision_number() == zSource.get_revision_number() && hasNRFileObj(zResult, scNamedRef))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tells whether a dataset has any object under a named reference.
+     *
+     * @param zDataset the dataset
+     * @param scNamedRef the named reference
+     * @return true if it has one
+     */
+    public boolean hasNRObj(Dataset zDataset, String scNamedRef) throws Exception
+    {
+        SoaHelper.getProperties(zDataset, "ref_names");
+        return Arrays.asList(zDataset.get_ref_names()).contains(scNamedRef);
+    }
+
+    /**
+     * Gets the named reference whose file template, as the dataset's type defines it, is the given one.
+     *
+     * @param zDataset the dataset
+     * @param scFileTemplate the file template, e.g. "*.plmxml"
+     * @return the named reference, or null if none
+     */
+    public String getReferenceName(Dataset zDataset, String scFileTemplate) throws Exception
+    {
+        for (DataManagement.DatasetTypeInfo zInfo : SoaHelper.getDatasetTypeInfo(zDataset.getTypeObject().getName()))
+        {
+            for (DataManagement.ReferenceInfo zRefInfo : zInfo.refInfos)
+            {
+                if (zRefInfo.fileExtension.equalsIgnoreCase(scFileTemplate))
+                {
+                    return zRefInfo.referenceName;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Gets the original file name of the first file of a named reference.
+     *
+     * @param zDataset the dataset
+     * @param scNamedRef the named reference
+     * @return the file name, or null if the reference has no file
+     */
+    public String getOriginalFilename(Dataset zDataset, String scNamedRef) throws Exception
+    {
+        ImanFile[] azFiles = getNRFiles(zDataset, scNamedRef);
+        if (azFiles.length == 0)
+        {
+            return null;
+        }
+        return SoaHelper.getProperties(azFiles[0], "original_file_name").getPropertyObject("original_file_name").getStringValue();
+    }
+
+    /**
+     * Gets the names of a dataset's release statuses.
+     *
+     * @param zDataset the dataset
+     * @param scDelimiter the delimiter between names
+     * @return the joined names, "" if none
+     */
+    public String getDatasetReleaseStatus(Dataset zDataset, String scDelimiter) throws Exception
+    {
+        ModelObject[] azStatuses = SoaHelper.getProperties(zDataset, "release_status_list")
+            .getPropertyObject("release_status_list").getModelObjectArrayValue();
+        StringBuilder zNames = new StringBuilder();
+        for (ModelObject zStatus : azStatuses)
+        {
+            zNames.append(zNames.length() > 0 ? scDelimiter : "")
+                .append(SoaHelper.getProperties(zStatus, "name").getPropertyObject("name").getStringValue());
+        }
+        return zNames.toString();
+    }
+
+    /**
+     * Gets the option to store result files in the source files' volume.
+     *
+     * @return true when results are stored in the source volume
+     */
+    public boolean getStoreInSourceVolumeOption()
+    {
+        return m_qStoreInSourceVolume;
     }
 
     /**

@@ -49,6 +49,7 @@ public class TranslationTaskManager
         Comparator.comparingInt((QueuedTask zQueued) -> -zQueued.m_zTask.getPriority())
                   .thenComparingLong(zQueued -> zQueued.m_lSequence);
 
+    private static final String QUEUE_FILE = "QueuedTasks.txt";
     private static volatile boolean s_qBypassDebugUtil;
 
     private static volatile String s_scCacheDir = cacheDir(System.getProperty("dispatcherclient.home", "."), "DC");
@@ -99,6 +100,7 @@ public class TranslationTaskManager
 
         if (qServiceMode)
         {
+            requeue();
             m_zWorker = new Thread(this::work, "TranslationTaskManager-" + scClientName);
             m_zWorker.setDaemon(true);
             m_zWorker.start();
@@ -165,7 +167,7 @@ public class TranslationTaskManager
                          + (lNotBefore > 0 ? ", not before " + zTask.getStarttime() : ""));
     }
 
-    /** Stops taking tasks and drops the queued ones; a running task finishes. Returns at once. */
+    /** Stops taking tasks and keeps the queued ones for the next start; a running task finishes. Returns at once. */
     public void prepareExit()
     {
         synchronized (m_zQueue)
@@ -175,8 +177,18 @@ public class TranslationTaskManager
                 return;
             }
             m_qExit = true;
-            m_zLogger.info("TranslationTaskManager exiting; " + m_zQueue.size() + " queued task(s) dropped, "
+            m_zLogger.info("TranslationTaskManager exiting; " + m_zQueue.size() + " queued task(s) kept for the next start, "
                            + m_iRunning.get() + " running.");
+            List<String> zIds = new ArrayList<>();
+            m_zQueue.forEach(zQueued -> zIds.add(zQueued.m_zTask.getId()));
+            try
+            {
+                Files.write(Paths.get(s_scCacheDir, QUEUE_FILE), zIds);
+            }
+            catch (IOException zEx)
+            {
+                m_zLogger.error("Cannot keep the queued tasks.", zEx);
+            }
             m_zQueue.clear();
             m_zQueue.notifyAll();
         }
@@ -241,6 +253,31 @@ public class TranslationTaskManager
                 zLogger.warn("Cannot delete task record " + zRecord.getAbsolutePath());
             }
         }
+    }
+
+    /** Queues again the recorded tasks that were still queued when the manager last exited. */
+    private void requeue() throws IOException
+    {
+        File zQueueFile = new File(s_scCacheDir, QUEUE_FILE);
+        if (!zQueueFile.exists())
+        {
+            return;
+        }
+        for (String scTaskId : Files.readAllLines(zQueueFile.toPath()))
+        {
+            try
+            {
+                TranslationTask zTask = TaskXml.read(recordFile(scTaskId));
+                m_zQueue.add(new QueuedTask(zTask, LoggerFactoryUtil.getTaskLogger(scTaskId + LoggerFactoryUtil.getLoggerNameSuffix()),
+                                            0, m_lNextSequence++));
+                m_zLogger.info("TranslationTaskManager: task " + scTaskId + " queued again.");
+            }
+            catch (Exception zEx)
+            {
+                m_zLogger.error("TranslationTaskManager: task " + scTaskId + " cannot be queued again.", zEx);
+            }
+        }
+        Files.delete(zQueueFile.toPath());
     }
 
     private static String cacheDir(String scHome, String scClientName)

@@ -2,7 +2,6 @@
 package com.teamcenter.tstk.mail;
 
 import jakarta.mail.Message;
-import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.AddressException;
@@ -54,11 +53,10 @@ public class SendTextMail
      * @param scCc      copy recipient address(es), comma separated, or null
      * @param scSubject subject
      * @param scBody    plain-text body
-     * @throws MessagingException when the mail cannot be built or sent
-     * @throws UnsupportedEncodingException when the display name cannot be encoded
+     * @throws Exception when the mail cannot be built or sent (a {@code jakarta.mail.MessagingException};
+     *         declared as Exception so that callers compile without the mail jar)
      */
-    public void send(String scFrom, String scTo, String scCc, String scSubject, String scBody)
-        throws MessagingException, UnsupportedEncodingException
+    public void send(String scFrom, String scTo, String scCc, String scSubject, String scBody) throws Exception
     {
         MimeMessage zMessage = new MimeMessage(m_zSession);
         zMessage.setFrom(sender(scFrom));
