@@ -241,6 +241,7 @@ public class ServiceMode
                 m_zTSLogger.error("Exception.", t);
             }
             exitWait();
+            System.exit( 1 );
         }
     }
 }

@@ -70,8 +70,10 @@ public class ServiceModeTest
     {
         m_zHome = new DcHome();
         m_zHome.password("wrong");
-        m_zHome.start("com.teamcenter.ets.ServiceMode");
-        assertTrue(m_zHome.awaitLog("Login to Teamcenter failed (dcuser, http://localhost:7001/tc)"));
+        Process zService = m_zHome.start("com.teamcenter.ets.ServiceMode");
+        assertTrue(zService.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, zService.exitValue());
+        assertTrue(m_zHome.processLog().contains("Login to Teamcenter failed (dcuser, http://localhost:7001/tc)"));
         assertFalse(m_zHome.processLog().contains("Started processing translation requests."));
     }
 
