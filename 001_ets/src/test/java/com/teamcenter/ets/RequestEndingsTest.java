@@ -41,10 +41,7 @@ public class RequestEndingsTest
             "Translator.SIEMENS.badload.Load=" + PLUGINS + "FailingDatabaseOperation",
             "Translator.SIEMENS.deleted.Prepare=" + PLUGINS + "DeletedTaskPrep",
             "Service.StopServiceOnFatalErrors=5");
-        s_zHome.add("{\"uid\":\"DT1\",\"class\":\"DatasetType\",\"props\":{\"datasettype_name\":\"DirectModel\","
-                + "\"list_of_tools\":[{\"ref\":\"TL1\"}],\"ref_names\":[\"JTPART\"],\"ref_file_extensions\":[\"*.jt\"]}}",
-            "{\"uid\":\"TL1\",\"class\":\"Tool\",\"props\":{\"object_name\":\"JtViewer\",\"object_string\":\"JtViewer\"}}",
-            request("RS", "stage", "INITIAL"), request("RT", "tmonly", "INITIAL"),
+        s_zHome.add(request("RS", "stage", "INITIAL"), request("RT", "tmonly", "INITIAL"),
             request("RIP", "stage", "TRANSLATING").replace("D1", "D2"), request("RD", "stage", "INITIAL").replace("D1", "D2"),
             request("RIP2", "nodup", "TRANSLATING"), request("RN", "nodup", "INITIAL"),
             request("RE", "empty", "INITIAL"), request("RSUP", "superseded", "INITIAL").replace("D1", "D3"),

@@ -82,8 +82,9 @@ public class Connection {
      * Logs in: a User with that user_id must exist, and secret must be its password, or (sso) a
      * session key that com.teamcenter.ss.SSOAppToken.isValidSessionKey(user, secret) accepts.
      * Role and discriminator are accepted as given.
-     * @param group name of a Group (the user's default_group when no Group has that name)
-     * @return the user
+     * @param group name of a Group (the user's default_group when no Group has that name); it
+     *              becomes the user's login_group
+     * @return the user (it and the group come back loaded)
      */
     public User login(String userId, String secret, String group, String role, String discriminator, boolean sso)
             throws InvalidCredentialsException {
@@ -97,10 +98,16 @@ public class Connection {
             }
             ModelObject g = s.find("Group", "name", group);
             this.group = g != null ? g : s.property(found, "default_group").getModelObjectValue();
+            if (this.group != null && !this.group.equals(s.property(found, "login_group").getModelObjectValue())) {
+                s.set(found, "login_group", this.group);
+            }
             this.user = (User) found;
             this.ended = false;
             state.clear();
             found.setLoaded();
+            if (this.group != null) {
+                this.group.setLoaded();
+            }
             return this.user;
         }
     }

@@ -12,10 +12,14 @@ import com.teamcenter.soa.client.Connection;
 import com.teamcenter.soa.client.model.ModelObject;
 import com.teamcenter.soa.client.model.ServiceData;
 import com.teamcenter.soa.client.model.Store;
+import com.teamcenter.soa.client.model.strong.GroupMember;
 import com.teamcenter.soa.client.model.strong.ImanVolume;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 /** The session of a connection: login/logout, preferences of the store, session state. */
 public class SessionService implements Session {
@@ -89,6 +93,34 @@ public class SessionService implements Session {
                 volume = volumes.get(0);
             }
             r.tcVolume = volume instanceof ImanVolume ? (ImanVolume) volume : null;
+        }
+        return r;
+    }
+
+    /**
+     * @return the GroupMember whose the_user and the_group are the session's user and group (made
+     *         when the store has none: the user's membership of its login group)
+     */
+    @Override
+    public GetSessionGroupMemberResponse getSessionGroupMember() {
+        GetSessionGroupMemberResponse r = new GetSessionGroupMemberResponse();
+        try (Store s = con.begin()) {
+            ModelObject user = con.getSessionUser();
+            ModelObject group = con.getSessionGroup();
+            for (ModelObject member : s.objects("GroupMember")) {
+                if (user.equals(s.property(member, "the_user").getModelObjectValue())
+                        && Objects.equals(group, s.property(member, "the_group").getModelObjectValue())) {
+                    r.groupMember = (GroupMember) member;
+                    break;
+                }
+            }
+            if (r.groupMember == null) {
+                Map<String, Object> p = new LinkedHashMap<>();
+                p.put("the_user", user);
+                p.put("the_group", group);
+                r.groupMember = (GroupMember) s.create(null, "GroupMember", null, p);
+            }
+            r.groupMember.setLoaded();
         }
         return r;
     }

@@ -51,7 +51,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * path of an ImanFile's contents inside the {@code volume/} folder beside the store file.
  * GRM relations are objects of class {@code ImanRelation}: type = relation type, props
  * {@code primary_object}, {@code secondary_object}; a primary's property named after a relation type
- * lists its secondaries.
+ * lists its secondaries. A few properties are derived from others when the props lack them
+ * (see {@link #derived}, e.g. an Item's revision_list).
  * <p>A service call runs as {@code try (Store s = Store.get().begin()) {...}}: begin locks the store
  * (threads, and other processes through {@code <store>.lock}) and re-reads the file when it changed
  * on disk; close writes every change back at once (temp file + rename). One ModelObject instance
@@ -256,6 +257,52 @@ public final class Store implements AutoCloseable {
                 }
             }
             return list;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /** @return the ImanRelation objects whose secondary is mo (of that relation type, or any when null) */
+    public List<ModelObject> relationsTo(ModelObject secondary, String relationType) {
+        lock.lock();
+        try {
+            List<ModelObject> list = new ArrayList<>();
+            for (ModelObject rel : objects("ImanRelation")) {
+                if (secondary.uid.equals(refUid(rel, "secondary_object")) && (relationType == null || relationType.equals(typeName(rel)))) {
+                    list.add(rel);
+                }
+            }
+            return list;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * @return the objects that refer to mo, each with how: the primary of a relation to mo with the
+     *         relation type, or an object with a property holding mo with the property name
+     */
+    public Map<ModelObject, String> referencers(ModelObject mo) {
+        lock.lock();
+        try {
+            Map<ModelObject, String> found = new LinkedHashMap<>();
+            for (ModelObject o : objects.values()) {
+                if (className(o).equals("ImanRelation")) {
+                    if (mo.uid.equals(refUid(o, "secondary_object")) && object(refUid(o, "primary_object")) != null) {
+                        found.putIfAbsent(object(refUid(o, "primary_object")), typeName(o));
+                    }
+                    continue;
+                }
+                for (Map.Entry<String, JsonElement> p : o.entry.getAsJsonObject("props").entrySet()) {
+                    JsonElement v = p.getValue();
+                    for (JsonElement e : v.isJsonArray() ? v.getAsJsonArray() : List.of(v)) {
+                        if (e.isJsonObject() && e.getAsJsonObject().has("ref") && mo.uid.equals(e.getAsJsonObject().get("ref").getAsString())) {
+                            found.putIfAbsent(o, p.getKey());
+                        }
+                    }
+                }
+            }
+            return found;
         } finally {
             lock.unlock();
         }
@@ -483,12 +530,56 @@ public final class Store implements AutoCloseable {
         if (name.equals("object_type") || (name.equals("relation_type") && className(mo).equals("ImanRelation"))) {
             return new JsonPrimitive(typeName(mo));
         }
+        JsonElement derived = derived(mo, name);
+        if (derived != null) {
+            return derived.deepCopy();
+        }
         JsonArray others = new JsonArray();
         for (ModelObject rel : relations(mo, name)) {
             JsonElement secondary = rel.entry.getAsJsonObject("props").get("secondary_object");
             others.add(secondary == null ? JsonNull.INSTANCE : secondary.deepCopy());
         }
         return others.size() > 0 ? others : JsonNull.INSTANCE;
+    }
+
+    /**
+     * Properties the server derives from others when the props lack them: User userid (= user_id)
+     * and login_group (= default_group); Item revision_list (the ItemRevisions whose items_tag it
+     * is, oldest first), item_revision (the latest of them), fnd0PartIdentifier (= item_id) and
+     * fnd0mfkinfo ("item_id=" + item_id); ItemRevision item_id (of its items_tag); Dataset
+     * dataset_type (the DatasetType named like its type); GroupMember user_name (of the_user).
+     * @return the value, or null when mo has no such derived property
+     */
+    private JsonElement derived(ModelObject mo, String name) {
+        JsonObject props = mo.entry.getAsJsonObject("props");
+        switch (className(mo) + "." + name) {
+            case "User.userid":
+                return props.get("user_id");
+            case "User.login_group":
+                return props.get("default_group");
+            case "Item.revision_list":
+            case "Item.item_revision":
+                JsonArray revisions = new JsonArray();
+                for (ModelObject rev : objects("ItemRevision")) {
+                    if (mo.uid.equals(refUid(rev, "items_tag"))) {
+                        revisions.add(toJson(rev));
+                    }
+                }
+                return name.equals("revision_list") ? revisions : revisions.size() > 0 ? revisions.get(revisions.size() - 1) : null;
+            case "Item.fnd0PartIdentifier":
+                return props.get("item_id");
+            case "Item.fnd0mfkinfo":
+                return props.has("item_id") ? new JsonPrimitive("item_id=" + props.get("item_id").getAsString()) : null;
+            case "ItemRevision.item_id":
+            case "GroupMember.user_name":
+                ModelObject owner = object(refUid(mo, name.equals("item_id") ? "items_tag" : "the_user"));
+                return owner == null ? null : owner.entry.getAsJsonObject("props").get(name);
+            case "Dataset.dataset_type":
+                ModelObject type = find("DatasetType", "datasettype_name", typeName(mo));
+                return type == null ? null : toJson(type);
+            default:
+                return null;
+        }
     }
 
     private JsonElement fromString(JsonElement sample, String v) {

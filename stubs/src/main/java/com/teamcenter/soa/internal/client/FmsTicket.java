@@ -12,19 +12,23 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * An FMS ticket: "TCFMS-" + base64url("R" or "W", uid, path in volume/, file name; joined by
- * newlines). A read ticket names an ImanFile and its file; a write ticket names the uid and
- * volume path the uploaded file's ImanFile gets.
+ * An FMS ticket: "TCFMS-" + base64url(kind, uid, path in volume/, file name; joined by newlines).
+ * Kinds: "R" read: an ImanFile and its file; "W" write: the uid and volume path the uploaded
+ * file's ImanFile gets; "T" transfer (a write ticket): the new volume path of an existing ImanFile,
+ * which updateImanFileCommits makes its file; "C" cleanup (a read ticket): a former copy of an
+ * ImanFile, to be deleted.
  */
 public final class FmsTicket {
     private static final String PREFIX = "TCFMS-";
+    public final String kind;
     public final boolean write;
     public final String uid;
     public final String path;
     public final String name;
 
-    private FmsTicket(boolean write, String uid, String path, String name) {
-        this.write = write;
+    private FmsTicket(String kind, String uid, String path, String name) {
+        this.kind = kind;
+        this.write = kind.equals("W") || kind.equals("T");
         this.uid = uid;
         this.path = path;
         this.name = name;
@@ -46,12 +50,24 @@ public final class FmsTicket {
         return encode("W", uid, uid + "_" + new File(fileName).getName(), new File(fileName).getName());
     }
 
+    /** @return a transfer ticket: a new volume path for an ImanFile's contents */
+    public static String transfer(Store s, ModelObject imanFile) {
+        String name = s.property(imanFile, "original_file_name").getStringValue();
+        name = name.isEmpty() ? s.fileOf(imanFile).getName() : new File(name).getName();
+        return encode("T", imanFile.getUid(), s.newUid() + "_" + name, name);
+    }
+
+    /** @return a cleanup ticket for a former copy (path in the volume) of an ImanFile */
+    public static String cleanup(ModelObject imanFile, String path) {
+        return encode("C", imanFile.getUid(), path, new File(path).getName());
+    }
+
     /** @throws IllegalArgumentException when it is no ticket of this stand-in */
     public static FmsTicket decode(String ticket) {
         try {
             String[] f = new String(Base64.getUrlDecoder().decode(ticket.substring(PREFIX.length())), StandardCharsets.UTF_8).split("\n", -1);
             if (ticket.startsWith(PREFIX) && f.length == 4) {
-                return new FmsTicket(f[0].equals("W"), f[1], f[2], f[3]);
+                return new FmsTicket(f[0], f[1], f[2], f[3]);
             }
         } catch (RuntimeException e) {
             // reported below

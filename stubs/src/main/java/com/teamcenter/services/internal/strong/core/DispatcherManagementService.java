@@ -12,6 +12,7 @@ import com.teamcenter.services.internal.strong.core._2008_06.DispatcherManagemen
 import com.teamcenter.services.internal.strong.core._2008_06.DispatcherManagement.UpdateDispatcherRequestArgs;
 import com.teamcenter.services.internal.strong.core._2008_06.DispatcherManagement.UpdateDispatcherRequestOutput;
 import com.teamcenter.services.internal.strong.core._2008_06.DispatcherManagement.UpdateDispatcherRequestResponse;
+import com.teamcenter.services.strong.core.ServerObjects;
 import com.teamcenter.soa.client.Connection;
 import com.teamcenter.soa.client.model.ModelObject;
 import com.teamcenter.soa.client.model.Property;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -156,20 +156,7 @@ public class DispatcherManagementService {
                     r.svcData.addPartialError(Store.ERROR_INVALID, "A dataset needs a name and a type.");
                     continue;
                 }
-                Map<String, Object> p = new LinkedHashMap<>();
-                p.put("object_name", a.datasetName);
-                p.put("revision_number", a.version);
-                p.put("ref_names", new String[0]);
-                p.put("ref_list", new ModelObject[0]);
-                p.put("owning_user", con.getSessionUser());
-                p.put("owning_group", con.getSessionGroup());
-                p.put("dataset_type", s.find("DatasetType", "datasettype_name", a.typeName));
-                p.put("tool_used", a.tool);
-                p.put("creation_date", Instant.now());
-                ModelObject dataset = s.create(null, "Dataset", a.typeName, p);
-                s.touch(dataset, con.getSessionUser());
-                dataset.setLoaded();
-                created.add((Dataset) dataset);
+                created.add(ServerObjects.dataset(s, con, a.datasetName, a.typeName, a.version, a.tool));
             }
         }
         r.createdDatasets = created.toArray(new Dataset[0]);

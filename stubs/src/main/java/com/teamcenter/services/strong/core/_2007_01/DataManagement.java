@@ -3,6 +3,7 @@ package com.teamcenter.services.strong.core._2007_01;
 
 import com.teamcenter.soa.client.model.ServiceData;
 import com.teamcenter.soa.client.model.strong.ItemRevision;
+import com.teamcenter.soa.client.model.strong.WorkspaceObject;
 
 /** Structures of DataManagementService, version 2007_01. */
 public interface DataManagement {
@@ -26,6 +27,23 @@ public interface DataManagement {
 
     class GetItemFromIdItemRevOutput {
         public ItemRevision itemRevision;
+    }
+
+    class WhereReferencedResponse {
+        public WhereReferencedOutput[] output;
+        public ServiceData serviceData;
+    }
+
+    /** The objects that refer to one input object. */
+    class WhereReferencedOutput {
+        public WhereReferencedInfo[] info;
+    }
+
+    /** A referencer, how it refers (relation type or property name) and its level (1 = direct). */
+    class WhereReferencedInfo {
+        public WorkspaceObject referencer;
+        public String relation;
+        public int level;
     }
 
     /** Values of one property for setProperties. */

@@ -6,6 +6,10 @@ import com.teamcenter.soa.exceptions.NotLoadedException;
 
 /** A dataset type: datasettype_name, list_of_tools, ref_names with ref_file_extensions (e.g. *.prt). */
 public class DatasetType extends ModelObject {
+    public String get_datasettype_name() throws NotLoadedException {
+        return getPropertyObject("datasettype_name").getStringValue();
+    }
+
     public Tool[] get_list_of_tools() throws NotLoadedException {
         ModelObject[] tools = getPropertyObject("list_of_tools").getModelObjectArrayValue();
         Tool[] result = new Tool[tools.length];

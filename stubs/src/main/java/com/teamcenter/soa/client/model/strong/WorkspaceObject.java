@@ -10,6 +10,14 @@ public class WorkspaceObject extends ModelObject {
         return getPropertyObject("object_name").getStringValue();
     }
 
+    public String get_object_string() throws NotLoadedException {
+        return getPropertyObject("object_string").getStringValue();
+    }
+
+    public String get_object_type() throws NotLoadedException {
+        return getPropertyObject("object_type").getStringValue();
+    }
+
     public ModelObject get_owning_user() throws NotLoadedException {
         return getPropertyObject("owning_user").getModelObjectValue();
     }

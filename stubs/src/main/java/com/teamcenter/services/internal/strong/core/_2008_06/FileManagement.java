@@ -4,6 +4,7 @@ package com.teamcenter.services.internal.strong.core._2008_06;
 import com.teamcenter.soa.client.model.ServiceData;
 import com.teamcenter.soa.client.model.strong.ImanFile;
 
+import java.math.BigInteger;
 import java.util.Map;
 
 /** Structures of the internal FileManagementService, version 2008_06. */
@@ -59,5 +60,19 @@ public interface FileManagement {
 
     class FileInfoTicket {
         public String ticket;
+    }
+
+    /** Per ImanFile, a read ticket of its current copy and a write ticket of its new copy. */
+    class GetFileTransferTicketsResponse {
+        public Map<ImanFile, String> readTickets;
+        public Map<ImanFile, String> writeTickets;
+        public ServiceData serviceData;
+    }
+
+    /** Per committed ImanFile, a cleanup ticket of its former copy and the delay (seconds) before cleanup. */
+    class UpdateImanFileCommitsResponse {
+        public Map<ImanFile, String> writeTickets;
+        public Map<ImanFile, BigInteger> delays;
+        public ServiceData serviceData;
     }
 }
