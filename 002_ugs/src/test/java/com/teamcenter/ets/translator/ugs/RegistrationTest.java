@@ -29,7 +29,7 @@ public class RegistrationTest
         Set<String> zRegistered = new TreeSet<String>();
         for (String scKey : zProps.stringPropertyNames())
         {
-            Class<?> zClass = Class.forName(zProps.getProperty(scKey));
+            Class<?> zClass = Class.forName(zProps.getProperty(scKey), false, getClass().getClassLoader());
             Class<?> zKind = scKey.endsWith(".Prepare") ? ITaskPrep.class
                 : scKey.endsWith(".Load") ? IDatabaseOperation.class : RequestFilter.class;
             assertTrue(scKey, zKind.isAssignableFrom(zClass));
