@@ -69,6 +69,7 @@ public class TranslatorMode
                 else
                 {
                     i--;
+                    scFromPort = String.valueOf(iUnUsedPort + 1);
                 }
             }
         }
