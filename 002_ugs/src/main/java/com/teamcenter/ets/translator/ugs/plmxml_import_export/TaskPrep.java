@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class TaskPrep extends DefaultTaskPrep 
 {
@@ -25,7 +27,8 @@ public class TaskPrep extends DefaultTaskPrep
         new StringBuffer( 512 );
         
         // get options
-        Map<String, String> azTransArgs = TranslationRequest.getTranslationArgs(request);
+        Map<String, String> azTransArgs = new TreeMap<String, String>(Comparator.comparing(String::length).thenComparing(Comparator.<String>naturalOrder()));
+        azTransArgs.putAll(TranslationRequest.getTranslationArgs(request));
         
         for (Map.Entry<String, String> entry : azTransArgs.entrySet()) {
             if (entry.getKey().startsWith(scInputStringPrefix)) {
