@@ -115,7 +115,7 @@ public class TaskPrep extends DefaultTaskPrep
 		Map<String, String> translationArgsMap = TranslationRequest.getTranslationArgs(request);
 		if (translationArgsMap.isEmpty())
 		{
-			String message = "StructureContext(SCO) UID input to populatefsc TaskPrep is not found";
+			String message = "StructureContext(SCO) UID input to rdvcontextnondbdownload TaskPrep is not found";
 			m_zTaskLogger.debug(message);
 			throw new Exception(message);
 		}
