@@ -49,7 +49,7 @@ public class TaskPrep extends DefaultTaskPrep
 	}
 	private void writePublishBatchXMLFile() throws Exception
 	{
-		scInputFileName = request.getPropertyObject("taskID") + "_publishbatch.xml";
+		scInputFileName = request.getPropertyObject("taskID").getStringValue() + "_publishbatch.xml";
 		ModelObject[] zPrimaryObjs = request.getPropertyObject("primaryObjects")
 				.getModelObjectArrayValue();
 		DocumentBuilderFactory dbf = null;

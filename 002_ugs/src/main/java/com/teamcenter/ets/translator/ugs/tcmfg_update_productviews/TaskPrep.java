@@ -64,7 +64,7 @@ public class TaskPrep extends DefaultTaskPrep
      */
     private void writeUpdateProductViewsXMLFile() throws Exception
     {
-        scInputFileName = request.getPropertyObject("taskID") + "_update_productviews.xml";
+        scInputFileName = request.getPropertyObject("taskID").getStringValue() + "_update_productviews.xml";
                 
         /* get the DocumentBuilderFactory */
         DocumentBuilderFactory dbf = null;
