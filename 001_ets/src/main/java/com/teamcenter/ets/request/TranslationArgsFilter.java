@@ -72,6 +72,9 @@ public class TranslationArgsFilter extends RequestFilter {
 	public boolean filterRequest (ModelObject zRequest) throws Exception {
 
 		for (int i = 0; i < m_ascArgsKeys.length; i++) {
+			if(m_ascArgsKeys[i] == null) {
+				continue; // a segment too short for name=value, skipped by setProperties
+			}
 			String scArgsValue = TranslationRequest.getTranslationArgValue(zRequest, m_ascArgsKeys[i]);
 
 			if(scArgsValue == null || !(scArgsValue.equals(m_ascArgsValues[i]))) {
