@@ -91,7 +91,7 @@ public class ParseHistoryLog
         try
         {
             
-            String  scLogDate = scLine.substring(0, 10);
+            String  scLogDate = scLine.substring(0, Math.min(10, scLine.length()));
             Date zLogDate = null;
             try
             {
