@@ -9,6 +9,7 @@ import com.teamcenter.tstk.util.log.IProcessLogger;
 import com.teamcenter.tstk.util.log.LoggerFactoryUtil;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -142,8 +143,8 @@ public class RequestCleanupTask extends TimerTask
 							k++;
 						}
 					}
-					if (azRequestsToBeDeleted.length > 0)
-						SoaHelper.delete (azRequestsToBeDeleted);
+					if (k > 0)
+						SoaHelper.delete (Arrays.copyOf (azRequestsToBeDeleted, k));
 				}
 				else
 					m_zETSLogger.debug(m_zRegistry.getString("RequestCleanupTask.noRequestsToDelete") + " " + m_ascStates[i]);
