@@ -1,6 +1,8 @@
 package com.teamcenter.ets.translator.ugs.proetojt;
 
 import com.teamcenter.ets.load.DefaultDatabaseOperation;
+import com.teamcenter.ets.soa.SoaHelper;
+import com.teamcenter.soa.client.model.strong.DatasetType;
 import com.teamcenter.translationservice.task.TranslationDBMapInfo;
 
 import java.util.List;
@@ -10,7 +12,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 
 	protected void load(TranslationDBMapInfo zDbMapInfo, List<String> zFileList) throws Exception
 	{
-		String sourceDatasettypeName = sourceDataset.get_dataset_type().get_datasettype_name();
+		String sourceDatasettypeName = ((DatasetType) SoaHelper.getProperties(sourceDataset.get_dataset_type(), "datasettype_name")).get_datasettype_name();
 		m_zTaskLogger.debug("priobj PROP_DATASETTYPE_NAME = " + sourceDatasettypeName);
 		if (sourceDatasettypeName.equals("ProPrt"))
 		{

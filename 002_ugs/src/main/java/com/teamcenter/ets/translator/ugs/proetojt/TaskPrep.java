@@ -2,6 +2,7 @@ package com.teamcenter.ets.translator.ugs.proetojt;
 
 import com.teamcenter.ets.extract.DefaultTaskPrep;
 import com.teamcenter.ets.request.TranslationRequest;
+import com.teamcenter.ets.soa.SoaHelper;
 import com.teamcenter.ets.util.Registry;
 import com.teamcenter.soa.client.model.ModelObject;
 import com.teamcenter.soa.client.model.strong.Dataset;
@@ -19,6 +20,7 @@ public class TaskPrep extends DefaultTaskPrep
 	{
 		m_scSourceFileExt = ".prt";
 		TranslationTask zTransTask = new TranslationTask();
+		int iRefId = 0;
 		ModelObject[] primary_objs = request.getPropertyObject("primaryObjects")
 				.getModelObjectArrayValue();
 		ModelObject[] secondary_objs = request.getPropertyObject("secondaryObjects")
@@ -37,7 +39,7 @@ public class TaskPrep extends DefaultTaskPrep
 				{
 					if (contexts[j] instanceof ImanFile)
 					{
-						zIFile = (ImanFile) contexts[j];
+						zIFile = (ImanFile) SoaHelper.getProperties(contexts[j], "file_ext");
 						String scFileExt = zIFile.get_file_ext();
 						if (scFileExt.equalsIgnoreCase("prt") || scFileExt.equalsIgnoreCase("prt.*"))
 							break;
@@ -74,7 +76,7 @@ public class TaskPrep extends DefaultTaskPrep
 					exportFilename = fileName; // no need to sanitize, file name is OK.
 					m_zTaskLogger.debug("File name was not sanitized as it has no special characters: " + exportFilename);
 				}
-				zTransTask = prepTransTask(zTransTask, dataset, itemRev, exportFilename, true, true, ".jt", 0, null);
+				zTransTask = prepTransTask(zTransTask, dataset, itemRev, exportFilename, true, true, ".jt", iRefId++, null);
 			}
 		}
 		return addRefIdToTask(zTransTask, 0);
