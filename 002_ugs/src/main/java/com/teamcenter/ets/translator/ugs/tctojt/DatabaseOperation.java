@@ -19,6 +19,11 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	{       
 		return true;
 	}
+
+	/* the task names no objects (TaskPrep passes none): nothing to query */
+	public void query() throws Exception
+	{
+	}
 	
 	@Override
 	protected void load(TranslationDBMapInfo zDbMapInfo,List<String> zFileList) throws Exception
