@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -1221,7 +1222,7 @@ public class TranslationRequest
         String[] translationArgsData = request.getPropertyObject (
                                                                    TRANSLATION_ARGS_DATA )
                                                                                             .getStringArrayValue ();
-        Map<String, String> zArgsMap = new HashMap<String, String> (
+        Map<String, String> zArgsMap = new LinkedHashMap<String, String> (
                                                                                              translationArgs.length );
         for ( int i = 0; i < translationArgs.length; i++ )
         {
