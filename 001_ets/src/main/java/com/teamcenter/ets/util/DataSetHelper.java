@@ -209,6 +209,8 @@ public class DataSetHelper
     /**
      * Creates the result dataset of a source dataset, or inserts a new version of it, relates it
      * to the target item revision (or to the source dataset) and attaches the result files.
+     * An existing result dataset gets a new version when existing visualization data is replaced, or when
+     * it holds no result file for the source's version; otherwise it is kept as it is.
      *
      * @param zTargetRev the item revision the result belongs to
      * @param zSourceDataset the translated dataset
@@ -253,7 +255,7 @@ public class DataSetHelper
             SoaHelper.createRelation(zPrimary, scRelationType, zResult);
             m_zTaskLogger.info("Created " + scDatasetType + " dataset " + scName + " (" + scRelationType + ")");
         }
-        else if (m_qUpdateExistingVisData)
+        else if (m_qUpdateExistingVisData || !hasNRFileObj(zPrimary, zSourceDataset, scRelationType, scDatasetType, scNamedRef))
         {
             zResult = (Dataset) TeamcenterServerProxy.getInstance().insertDatasetVersion(zResult, iVersion)[0];
             m_zTaskLogger.info("Inserted version " + iVersion + " of " + scDatasetType + " dataset " + scName);
