@@ -178,7 +178,7 @@ public class TaskPrep extends DefaultTaskPrep
                                                  interval,
                                                  zEndTime,
                                                  type,
-                                                 null,
+                                                 TranslationRequest.getTranslationArgs( request ),
                                                  null );
 
                     // change ownership to configured values
