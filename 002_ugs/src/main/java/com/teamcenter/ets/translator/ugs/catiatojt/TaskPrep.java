@@ -78,6 +78,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
                 if(catiav4DatasetsArr != null)
                 {
                     processCatiaV5HybridAssembly(catiaDatasetsArr, catiaItemRevisionsArr, catiav4DatasetsArr, catiav4ItemRevisionsArr);
+                    isSuperseded = true;
                     return new TranslationTask();
                 }
                 else
@@ -91,6 +92,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
                 if(catiaDatasetsArr != null)
                 {
                     processCatiaV4HybridAssembly(catiaDatasetsArr, catiaItemRevisionsArr, catiav4DatasetsArr, catiav4ItemRevisionsArr);
+                    isSuperseded = true;
                     return new TranslationTask();
                 }
                 else
