@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  */
 public class VisualisationPluginsTest
 {
-    private static final List<String> IN_PROCESS = Arrays.asList("INITIAL", "PREPARING", "SCHEDULED", "TRANSLATING", "LOADING");
+    private static final List<String> IN_PROCESS = Arrays.asList("INITIAL", "PREPARING", "SCHEDULED", "TRANSLATING", "LOADING", "SUPERSEDING");
     private static DcHome s_zHome;
     private static List<String> s_zObjects = new ArrayList<String>();
     private static int s_iPriority = 2;
@@ -50,8 +50,10 @@ public class VisualisationPluginsTest
         {
             zPrefs.add("SIEMENStestcases_" + scPref.split("=")[0], JsonParser.parseString("[\"" + scPref.split("=", 2)[1] + "\"]"));
         }
+        zPrefs.add("CATIA_V4_translation_service_name", JsonParser.parseString("[\"SIEMENS.catiatojt\"]"));
+        zPrefs.add("CATIA_V4_on_demand_generate_vis_data_priority", JsonParser.parseString("[\"2\"]"));
         Files.write(s_zHome.store, zStore.toString().getBytes(StandardCharsets.UTF_8));
-        for (String scType : new String[] {"ProPrt PrtFile prt", "CATPart CATPart CATPart", "CATProduct CATProduct CATProduct", "Text Text txt"})
+        for (String scType : new String[] {"ProPrt PrtFile prt", "CATPart CATPart CATPart", "CATProduct CATProduct CATProduct", "Text Text txt", "catia catia model"})
         {
             String[] asc = scType.split(" ");
             s_zObjects.add("{\"uid\":\"DT-" + asc[0] + "\",\"class\":\"DatasetType\",\"props\":{\"datasettype_name\":\"" + asc[0]
@@ -71,6 +73,12 @@ public class VisualisationPluginsTest
         ds("C2", "CATPart", "axle", 1, "IR32", "IMAN_specification", "CATPart=axle.CATPart");
         item("31", "000310", "IR3", "IR32");
         ds("C10", "CATProduct", "cart", 1, "IR31", "IMAN_specification", "CATProduct=cart.CATProduct");
+        item("34", "000340");
+        ds("CV4", "catia", "frame", 1, "IR34", "IMAN_specification", "catia=frame.model");
+        item("36", "000360");
+        ds("C12", "CATPart", "caster", 1, "IR36", "IMAN_specification", "CATPart=caster.CATPart");
+        item("35", "000350", "IR36", "IR34");
+        ds("C11", "CATProduct", "trolley", 1, "IR35", "IMAN_specification", "CATProduct=trolley.CATProduct");
         item("33", "000330");
         ds("C3", "CATPart", "bolt", 1, "IR33", "IMAN_specification");
         item("4", "000400");
@@ -93,6 +101,8 @@ public class VisualisationPluginsTest
         ds("J4", "DirectModel", "rim", 1, "IR6", "IMAN_Rendering", "JTPART=rim.jt");
         ds("C6", "CATPart", "spoke", 2, "IR6", "IMAN_specification", "CATPart=spoke.CATPart");
         ds("J6", "DirectModel", "spoke", 1, "IR6", "IMAN_Rendering", "JTPART=spoke.jt");
+        ds("DN", "UGMASTER", "nut", 1, "IR6", "IMAN_specification", "UGPART=nut.prt");
+        ds("DW", "UGMASTER", "washer", 1, "IR6", "IMAN_specification", "UGPART=washer.prt");
         request("RT", "testcases", "D5", "IR5", "RunTests", "true");
         request("RPV", "nxtopvdirect", "D1\"},{\"ref\":\"D3", "IR1\"},{\"ref\":\"IR1");
         request("RCG", "ugtocgmdirect", "D1", "IR1");
@@ -102,12 +112,14 @@ public class VisualisationPluginsTest
         request("RTJ", "tctojt", null, null, "1", "<assy>", "2", "<part/>", "3", "</assy>");
         request("RPJ", "proetojt", "PE1\"},{\"ref\":\"PE3", "IR2\"},{\"ref\":\"IR2");
         request("RCJ", "catiatojt", "C10", "IR31");
+        request("RCH", "catiatojt", "C11", "IR35");
         request("RIC", "imagecompression", "IMG1", "IR1", "SECONDARY_OBJS", "IMG1", "SRCFILEPATH", "?", "DSTDIRPATH", "?");
         request("RBM", "batchmesh", "M1", "IR4", "ItemID", "000400", "RevID", "A", "ParamID", "000410", "ParamRev", "A", "CriteriaID",
             "000420", "CriteriaRev", "A", "PartUID", "M1", "PartFileName", "meshpart.prt", "ItemKey", "item_id=000400", "ParamKey",
             "item_id=000410", "CriteriaKey", "item_id=000420", "PartPath", "?", "ParameterFilePath", "?", "CriteriaFilePath", "?",
             "Re-UseStatus", "false", "ImportFileDetails1", "nas", "ImportFileDetails2", "dat");
         request("RBK", "basic", "DG", "IR6");
+        request("RBS", "basic", "DN\"},{\"ref\":\"DW", "IR6\"},{\"ref\":\"IR6", "ETSUpdOvr", "true");
         request("RTK", "testcases", "D6", "IR5");
         request("RCV", "catiatojt", "C6", "IR6");
         request("RB2", "basic", "D2", "IR1");
@@ -123,8 +135,8 @@ public class VisualisationPluginsTest
         s_zHome.add(s_zObjects.toArray(new String[0]));
         s_zHome.password("secret");
         s_zHome.start("com.teamcenter.ets.ServiceMode");
-        s_zHome.awaitLeaving(IN_PROCESS, "R1", "RT", "RPV", "RCG", "RNT", "RRF", "RPU", "RTJ", "RPJ", "RCJ", "RIC", "RBM", "RBR", "RTR",
-            "RBK", "RTK", "RCK", "RCV", "RB2", "RPJ2", "RCJ3", "RIC2");
+        s_zHome.awaitLeaving(IN_PROCESS, "R1", "RT", "RPV", "RCG", "RNT", "RRF", "RPU", "RTJ", "RPJ", "RCJ", "RCH", "RIC", "RBM", "RBR", "RTR",
+            "RBK", "RBS", "RTK", "RCK", "RCV", "RB2", "RPJ2", "RCJ3", "RIC2");
         s_zHome.run("com.teamcenter.ets.ServiceMode", "-stop");
     }
 
@@ -247,6 +259,21 @@ public class VisualisationPluginsTest
         return zFiles;
     }
 
+    /** The arguments of the request the DC created for exactly these primary objects: "[keys][values]". */
+    private static String argsOfCreated(String... ascPrimaries) throws Exception
+    {
+        String scPrimaries = "[{\"ref\":\"" + String.join("\"},{\"ref\":\"", ascPrimaries) + "\"}]";
+        for (JsonElement zObject : s_zHome.readStore().getAsJsonArray("objects"))
+        {
+            JsonObject zProps = zObject.getAsJsonObject().getAsJsonObject("props");
+            if (zProps.has("primaryObjects") && zProps.getAsJsonArray("primaryObjects").toString().equals(scPrimaries))
+            {
+                return zProps.get("argumentKeys").toString() + zProps.get("argumentData");
+            }
+        }
+        return null;
+    }
+
     private static String taskLog(String scTaskId) throws Exception
     {
         return file("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log");
@@ -358,7 +385,7 @@ public class VisualisationPluginsTest
     }
 
     @Test
-    public void catiatojtTranslatesTheLeavesOfAnAssembly() throws Exception
+    public void catiatojtTranslatesTheLeavesOfAnAssemblyAndSplitsAHybridOne() throws Exception
     {
         assertEquals("COMPLETE", s_zHome.state("RCJ"));
         assertEquals(Arrays.asList("wheel.CATPart", "axle.CATPart"), values("TRCJ", "TranslationSrcInfo", "filename"));
@@ -366,6 +393,10 @@ public class VisualisationPluginsTest
         assertJt("IR3", "wheel");
         assertJt("IR32", "axle");
         assertEquals(null, related("IR31", "IMAN_Rendering", "cart"));
+        // a hybrid (V5 and V4) assembly is split into a request per CAD type
+        assertEquals("SUPERSEDED", s_zHome.state("RCH"));
+        assertEquals("[\"CATParentTaskID\"][\"TRCH\"]", argsOfCreated("CV4"));
+        assertEquals("[\"CATParentTaskID\"][\"TRCH\"]", argsOfCreated("C12", "C11"));
     }
 
     @Test
@@ -402,6 +433,9 @@ public class VisualisationPluginsTest
         String scAnchor = ref(s_zHome.props("JH"), "rev_chain_anchor");
         String scOld = s_zHome.props(scAnchor).getAsJsonArray("revisions").get(1).getAsJsonObject().get("ref").getAsString();
         assertEquals(Arrays.asList("JTPART=hub.jt(FJH0)"), files(scOld));
+        assertEquals("SUPERSEDED", s_zHome.state("RBS"));
+        assertEquals("[\"ETSUpdOvr\"][\"true\"]", argsOfCreated("DN"));
+        assertEquals("[\"ETSUpdOvr\"][\"true\"]", argsOfCreated("DW"));
         assertEquals("COMPLETE", s_zHome.state("RTR"));
         assertEquals(2, files("D7").size());
         assertTrue(files("D7").toString(), files("D7").get(1).startsWith("JTPART=cog.jt(") && !files("D7").get(1).contains("FD71"));
