@@ -1,6 +1,8 @@
 // Stand-in for the Dispatcher Scheduler/Module and the translators they run (com.teamcenter.translationservice.impl.TranslationTaskManager).
 package com.teamcenter.translationservice.impl;
 
+import com.teamcenter.soa.client.model.Store;
+import com.teamcenter.soa.internal.client.FmsTicket;
 import com.teamcenter.translationservice.process.IDBHelper;
 import com.teamcenter.translationservice.process.IEventHandler;
 import com.teamcenter.translationservice.task.TranslationDBMapInfo;
@@ -36,7 +38,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {@code <srcdir>/result/} every result file named by the data items' DB map info as a copy of
  * that item's source file, plus the translator log {@code <provider>_<service>.log}, then reports
  * event 15, maps the result folder and calls {@link IDBHelper#createAndRelateInDB}. A missing
- * source file gives event 13 with a message instead. Recurring tasks run once.
+ * source file gives event 13 with a message instead. Recurring tasks run once. The translator of
+ * service fmstransfer does the FMS transfer or cleanup its source file asks for instead of copying
+ * (see {@link #transferFms}).
  */
 public class TranslationTaskManager
 {
@@ -427,7 +431,7 @@ public class TranslationTaskManager
             Files.createDirectories(zResultDir.toPath());
             for (TranslationData zData : zTask.getTranslationData())
             {
-                scFailure = translate(zData, zSrcDir, zResultDir, zLines);
+                scFailure = translate(zData, zSrcDir, zResultDir, zLines, "fmstransfer".equals(zTask.getService()));
                 if (scFailure != null)
                 {
                     break;
@@ -452,7 +456,7 @@ public class TranslationTaskManager
     }
 
     /** Copies the data item's source file to each result it names; adds a line per step. */
-    private static String translate(TranslationData zData, File zSrcDir, File zResultDir, List<String> zLines)
+    private static String translate(TranslationData zData, File zSrcDir, File zResultDir, List<String> zLines, boolean qFms)
         throws IOException
     {
         TranslationSrcInfo zSrcInfo = zData.getTranslationSrcInfo();
@@ -464,7 +468,7 @@ public class TranslationTaskManager
             zMap.getMapperResults().values().forEach(zResults::addAll);
             zResults.removeIf(scResult -> scResult == null);
         }
-        if (scSource == null)
+        if (scSource == null || scSource.isEmpty())
         {
             zLines.add("Data " + zData.getId() + ": no source file.");
             return zResults.isEmpty() ? null : "Data " + zData.getId() + " names results " + zResults + " but no source file.";
@@ -482,10 +486,55 @@ public class TranslationTaskManager
         {
             File zTarget = new File(zResultDir, scResult);
             Files.createDirectories(zTarget.getAbsoluteFile().getParentFile().toPath());
-            Files.copy(zSource.toPath(), zTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (qFms)
+            {
+                transferFms(zSource, zTarget);
+            }
+            else
+            {
+                Files.copy(zSource.toPath(), zTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             zLines.add("Data " + zData.getId() + ": translated " + zSource.getAbsolutePath() + " to " + zTarget.getAbsolutePath());
         }
         return null;
+    }
+
+    /**
+     * The FMS transfer translator. The source's first line is the service: fmstransfer, then a read
+     * and a write ticket line per file, or fmscleanup, then a cleanup ticket line per file. Copies
+     * each read ticket's file to its write ticket's place in the volume, or deletes each cleanup
+     * ticket's file, and writes the service and per file "OK: " + the write or cleanup ticket, or
+     * "FAILED: " + why, to the result.
+     */
+    private static void transferFms(File zSource, File zTarget) throws IOException
+    {
+        List<String> zIn = Files.readAllLines(zSource.toPath());
+        List<String> zOut = new ArrayList<>(zIn.subList(0, Math.min(1, zIn.size())));
+        boolean qTransfer = zOut.contains("fmstransfer");
+        for (int i = 1; i < zIn.size(); i += qTransfer ? 2 : 1)
+        {
+            String scTicket = !qTransfer ? zIn.get(i) : i + 1 < zIn.size() ? zIn.get(i + 1) : "";
+            try
+            {
+                File zFile = FmsTicket.decode(zIn.get(i)).file(Store.get());
+                if (qTransfer)
+                {
+                    File zCopy = FmsTicket.decode(scTicket).file(Store.get());
+                    Files.createDirectories(zCopy.getParentFile().toPath());
+                    Files.copy(zFile.toPath(), zCopy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                else
+                {
+                    Files.delete(zFile.toPath());
+                }
+                zOut.add("OK: " + scTicket);
+            }
+            catch (IOException | RuntimeException zEx)
+            {
+                zOut.add("FAILED: " + zEx);
+            }
+        }
+        Files.write(zTarget.toPath(), zOut);
     }
 
     /**
