@@ -17,7 +17,7 @@ import java.util.Map;
 public class DatabaseOperation extends DefaultDatabaseOperation 
 {
 
-	private static MyRegistry registry = new MyRegistry( "com.teamcenter.ets.translator.ugs.plmxmltojt.plmxmltojt");
+	private MyRegistry registry = new MyRegistry( "com.teamcenter.ets.translator.ugs.plmxmltojt.plmxmltojt");
 
     /**
      * This method must be implemented to provide specific load functionality for the translator.

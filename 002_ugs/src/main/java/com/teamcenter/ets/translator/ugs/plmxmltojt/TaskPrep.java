@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public class TaskPrep extends DefaultTaskPrep
 {
-    private static MyRegistry registry = new MyRegistry("com.teamcenter.ets.translator.ugs.plmxmltojt.plmxmltojt");
+    private MyRegistry registry = new MyRegistry("com.teamcenter.ets.translator.ugs.plmxmltojt.plmxmltojt");
 
     /**
      * Initialization
