@@ -42,7 +42,7 @@ import java.util.Vector;
  */
 public class TaskPrep extends DefaultTaskPrep
 {
-	private static MyRegistry registry = new MyRegistry("com.teamcenter.ets.translator.ugs.qlcreate.qlcreate");
+	private MyRegistry registry = new MyRegistry("com.teamcenter.ets.translator.ugs.qlcreate.qlcreate");
 
 	//	 Helper for revision and variant rule lookups
 	protected RulesHelper rulesHelper = null;
@@ -96,9 +96,6 @@ public class TaskPrep extends DefaultTaskPrep
             
             // Load the object names of the dataset and item revision
             SoaHelper.getProperties(new ModelObject[]{ dataset, itemRev }, new String[]{"object_name"});
-                
-            // Only a request not created from a parent task schedules the variants
-            if(parentTaskID == null) processVariants(itemRev, dataset, revisionRuleStr);
 
             String datasetType = registry.getString("TaskPrep.Prop.DatasetType", "DirectModelAssembly");
             if (!dataset.getTypeObject().getName().equals(datasetType))
@@ -107,6 +104,9 @@ public class TaskPrep extends DefaultTaskPrep
                         ", expecting: " + datasetType);                
             }
             validateRules(itemRev, revisionRuleStr, variantRuleStr);
+
+            // Only a request not created from a parent task schedules the variants
+            if(parentTaskID == null) processVariants(itemRev, dataset, revisionRuleStr);
 
             // Determine the input/export filename for the current dataset
             String templateName = registry.getString("TaskPrep.Prop.TemplateName", "*.plmxml");
