@@ -81,7 +81,9 @@ public class TaskPrep extends com.teamcenter.ets.translator.ugs.nxclone.TaskPrep
 					singlePart = true;
 				}
 
-				importOperation = true;
+				if (optionName.equalsIgnoreCase("operation") && optionVal.equalsIgnoreCase("import")) {
+					importOperation = true;
+				}
 				m_zTaskLogger.info(" " + optionName + "=" + optionVal);
 			} else {
 				m_zTaskLogger.info(" " + optionName + "=");
