@@ -95,7 +95,7 @@ public class TaskPrep extends DefaultTaskPrep
 	    
 	        if (imanFile == null)
 	        {
-	        	throw  new Exception("TaskPrep.noInputFile");
+	        	throw  new Exception(registry.getString("TaskPrep.noInputFile"));
 	        }
 	
 	        //Now we got a pcbcad or sch dataset. Let's get an associated BOMView Rev
