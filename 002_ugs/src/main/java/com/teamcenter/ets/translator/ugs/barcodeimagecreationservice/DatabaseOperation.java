@@ -269,6 +269,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
 				throw new NullPointerException("Dataset data type name is null or zero length.");
 			}
 
+			SoaHelper.getProperties(dsType.get_list_of_tools(), new String[] { "object_string" });
 			tool = dsType.get_list_of_tools()[0];
 
 			if (tool == null || tool.get_object_string().length() == 0) 
@@ -392,6 +393,11 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
    
    private static void getDataFromFile(String inputFileName) throws Exception {
 		try {
+			// The fields are static: forget what an earlier request's file set
+			DatabaseOperation.setBoTag(null);
+			DatabaseOperation.setFileName("");
+			DatabaseOperation.setRelationName("Pka0DgtAssetRepresentation");
+			DatabaseOperation.setFileExtension("png");
 			FileReader fr = new FileReader(new File(inputFileName));
 			BufferedReader bufferreader = new BufferedReader(fr);
 			String line;
