@@ -139,6 +139,13 @@ public class DcHome
         run("com.teamcenter.ets.util.TcDebugUtil", "-encrypt", scPassword);
     }
 
+    /** The task log of a task. */
+    public String taskLog(String scTaskId) throws IOException
+    {
+        return new String(Files.readAllBytes(home.resolve("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log")),
+            StandardCharsets.UTF_8);
+    }
+
     /** The process log of the service. */
     public String processLog() throws IOException
     {

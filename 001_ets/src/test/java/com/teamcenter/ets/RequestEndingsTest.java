@@ -68,11 +68,6 @@ public class RequestEndingsTest
         s_zHome.close();
     }
 
-    private static String taskLog(String scTaskId) throws Exception
-    {
-        File zLog = s_zHome.home.resolve("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log").toFile();
-        return new String(Files.readAllBytes(zLog.toPath()), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void translatedRequestIsLoadedAndCompletes() throws Exception
@@ -140,13 +135,13 @@ public class RequestEndingsTest
     public void failuresEndTerminalWithTheErrorInTheTaskLog() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("R1"));
-        assertTrue(taskLog(s_zHome.props("R1").get("taskID").getAsString()).contains("No task preparer class found for provider and service SIEMENS basic"));
+        assertTrue(s_zHome.taskLog(s_zHome.props("R1").get("taskID").getAsString()).contains("No task preparer class found for provider and service SIEMENS basic"));
         assertEquals("TERMINAL", s_zHome.state("RF"));
-        assertTrue(taskLog("TRF").contains("test preparer failed"));
+        assertTrue(s_zHome.taskLog("TRF").contains("test preparer failed"));
         assertEquals("TERMINAL", s_zHome.state("RM"));
-        assertTrue(taskLog("TRM").contains("missing.prt"));
+        assertTrue(s_zHome.taskLog("TRM").contains("missing.prt"));
         assertEquals("TERMINAL", s_zHome.state("RB"));
-        assertTrue(taskLog("TRB").contains("test loader failed"));
+        assertTrue(s_zHome.taskLog("TRB").contains("test loader failed"));
     }
 
     @Test

@@ -169,17 +169,13 @@ public class ArgumentServicesTest
         assertEquals(map(ascOptions), options(scUid));
     }
 
-    private static String taskLog(String scUid) throws Exception
-    {
-        return new String(Files.readAllBytes(s_zHome.home.resolve("logs/Dispatcher/task/T" + scUid + "/T" + scUid + "_dc.log")), StandardCharsets.UTF_8);
-    }
 
     @Test
     public void asyncserviceWritesEveryArgumentAndLeavesTheStatusOfACompletedRequest() throws Exception
     {
         assertTask("RA", "input.txt", true);
         assertEquals(new HashSet<String>(Arrays.asList("taskID=TRA", "STATUS_UID=ST1", "securetoken=s3cr3t", "operation=export")), lines("RA", "input.txt"));
-        assertFalse(taskLog("RA").contains("s3cr3t"));
+        assertFalse(s_zHome.taskLog("TRA").contains("s3cr3t"));
         assertEquals(1, s_zHome.props("ST1").get("fnd0StatusType").getAsInt());
     }
 
@@ -289,10 +285,10 @@ public class ArgumentServicesTest
     public void structureContextServicesFailWithoutTheirContextOrArguments() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RD2"));
-        assertTrue(taskLog("RD2").contains("Missing Structure Context Object"));
+        assertTrue(s_zHome.taskLog("TRD2").contains("Missing Structure Context Object"));
         assertEquals("TERMINAL", s_zHome.state("RN2"));
-        assertTrue(taskLog("RN2").contains("StructureContext(SCO) UID input to rdvcontextnondbdownload TaskPrep is not found"));
+        assertTrue(s_zHome.taskLog("TRN2").contains("StructureContext(SCO) UID input to rdvcontextnondbdownload TaskPrep is not found"));
         assertEquals("TERMINAL", s_zHome.state("RF2"));
-        assertTrue(taskLog("RF2").contains("StructureContext(SCO) UID input to populatefsc TaskPrep is not found"));
+        assertTrue(s_zHome.taskLog("TRF2").contains("StructureContext(SCO) UID input to populatefsc TaskPrep is not found"));
     }
 }

@@ -245,10 +245,6 @@ public class PlmxmlCloneEcadFmsBarcodeTest
         return zFound;
     }
 
-    private static String taskLog(String scTaskId) throws Exception
-    {
-        return read("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log");
-    }
 
     @Test
     public void plmxmltojtLoadsTheJtAndKeepsDestinationOverridesToTheirRequest() throws Exception
@@ -266,7 +262,7 @@ public class PlmxmlCloneEcadFmsBarcodeTest
     public void plmxmltojtRefusesAnotherSourceDatasetType() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("JT4"));
-        assertTrue(taskLog("TJT4").contains("Invalid dataset type: UGMASTER, expecting: DirectModelAssembly"));
+        assertTrue(s_zHome.taskLog("TJT4").contains("Invalid dataset type: UGMASTER, expecting: DirectModelAssembly"));
     }
 
     @Test
@@ -296,7 +292,7 @@ public class PlmxmlCloneEcadFmsBarcodeTest
     public void qlcreateChecksTheRulesBeforeSchedulingVariants() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("QL5"));
-        assertTrue(taskLog("TQL5").contains("The specified revision rule was not found: none"));
+        assertTrue(s_zHome.taskLog("TQL5").contains("The specified revision rule was not found: none"));
         for (JsonObject zRequest : variantRequests())
         {
             assertFalse("TQL5".equals(arg(zRequest.get("@uid").getAsString(), "ParentTaskID")));
@@ -317,7 +313,7 @@ public class PlmxmlCloneEcadFmsBarcodeTest
     public void nxcloneRefusesAnOwnerWithoutExportAccess() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("NX3"));
-        assertTrue(taskLog("TNX3").contains("Owner of submitted task (dcuser) does not have permission to export item revision"));
+        assertTrue(s_zHome.taskLog("TNX3").contains("Owner of submitted task (dcuser) does not have permission to export item revision"));
     }
 
     @Test
@@ -358,9 +354,9 @@ public class PlmxmlCloneEcadFmsBarcodeTest
     public void ecadpcbRefusesOtherDatasetTypesAndDatasetsWithoutFile() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("EC3"));
-        assertTrue(taskLog("TEC3").contains("The dataset is neither of type EDAGenPCBCAD nor EDAGenSchem."));
+        assertTrue(s_zHome.taskLog("TEC3").contains("The dataset is neither of type EDAGenPCBCAD nor EDAGenSchem."));
         assertEquals("TERMINAL", s_zHome.state("EC4"));
-        assertTrue(taskLog("TEC4").contains("ERROR - The dataset has no input file."));
+        assertTrue(s_zHome.taskLog("TEC4").contains("ERROR - The dataset has no input file."));
     }
 
     @Test
@@ -392,7 +388,7 @@ public class PlmxmlCloneEcadFmsBarcodeTest
     public void fmstransferRefusesAnUnknownRequestType() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("FM3"));
-        assertTrue(taskLog("TFM3").contains("Unknown request type (expected transfer or cleanup): {bogus}"));
+        assertTrue(s_zHome.taskLog("TFM3").contains("Unknown request type (expected transfer or cleanup): {bogus}"));
     }
 
     @Test

@@ -137,11 +137,6 @@ public class ReqPublishProjectPluginsTest
         return new String(Files.readAllBytes(s_zHome.home.resolve("cache/DC/tasks/" + scTaskId + ".xml")), StandardCharsets.UTF_8);
     }
 
-    private static String taskLog(String scTaskId) throws Exception
-    {
-        return new String(Files.readAllBytes(s_zHome.home.resolve("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log")),
-            StandardCharsets.UTF_8);
-    }
 
     private static String arg(String scUid, String scKey) throws Exception
     {
@@ -258,7 +253,7 @@ public class ReqPublishProjectPluginsTest
         assertTrue(scXml, scXml.contains("<tcpublishbatch><selectedobjects value=\"2\"><objectuid value=\"IR1\"/><objectuid value=\"D1\"/>"
             + "</selectedobjects><classpageobjects value=\"2\"><classpageobject page=\"Tmpl1\"/><classpageobject form=\"Tmpl2\"/>"
             + "</classpageobjects><role value=\"author\"/><mode value=\"\"/>"));
-        assertTrue(taskLog("TRPB").contains("End database operation: SIEMENS publishbatch"));
+        assertTrue(s_zHome.taskLog("TRPB").contains("End database operation: SIEMENS publishbatch"));
     }
 
     @Test
@@ -305,22 +300,22 @@ public class ReqPublishProjectPluginsTest
     public void storeAndForwardAndSimpgenWithoutArgumentsEndTerminal() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RSFE"));
-        assertTrue(taskLog("TRSFE").contains("Input to store_and_forward TaskPrep is not found"));
+        assertTrue(s_zHome.taskLog("TRSFE").contains("Input to store_and_forward TaskPrep is not found"));
         assertEquals("TERMINAL", s_zHome.state("RSGE"));
-        assertTrue(taskLog("TRSGE").contains("Revision rule input to simpgen TaskPrep is not found"));
+        assertTrue(s_zHome.taskLog("TRSGE").contains("Revision rule input to simpgen TaskPrep is not found"));
     }
 
     @Test
     public void mmvindexgenWithAnArgumentEndsTerminal() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RMME"));
-        assertTrue(taskLog("TRMME").contains("Unexpected input to mmvindexgen TaskPrep is found"));
+        assertTrue(s_zHome.taskLog("TRMME").contains("Unexpected input to mmvindexgen TaskPrep is found"));
     }
 
     @Test
     public void projecttransWithoutScheduleEndsTerminal() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RPTE"));
-        assertTrue(taskLog("TRPTE").contains("Invalid schedule translator args in the ETS Request Object. Value set to null"));
+        assertTrue(s_zHome.taskLog("TRPTE").contains("Invalid schedule translator args in the ETS Request Object. Value set to null"));
     }
 }

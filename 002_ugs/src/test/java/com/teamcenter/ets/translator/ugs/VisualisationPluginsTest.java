@@ -274,10 +274,6 @@ public class VisualisationPluginsTest
         return null;
     }
 
-    private static String taskLog(String scTaskId) throws Exception
-    {
-        return file("logs/Dispatcher/task/" + scTaskId + "/" + scTaskId + "_dc.log");
-    }
 
     /** The DirectModel result of the source: related, named as the source, holding name.jt (not the given file). */
     private static String assertJt(String scRev, String scName) throws Exception
@@ -305,7 +301,7 @@ public class VisualisationPluginsTest
         assertEquals("COMPLETE", s_zHome.state("RT"));
         assertEquals("UGPART=plate.prt(FD50)", files("D5").get(0));
         assertTrue(files("D5").toString(), files("D5").get(1).startsWith("JTPART=plate.jt("));
-        assertTrue(taskLog("TRT").contains("In Test Cases"));
+        assertTrue(s_zHome.taskLog("TRT").contains("In Test Cases"));
         for (JsonElement zObject : s_zHome.readStore().getAsJsonArray("objects"))
         {
             JsonObject zProps = zObject.getAsJsonObject().getAsJsonObject("props");
@@ -370,7 +366,7 @@ public class VisualisationPluginsTest
         String scXml = values("TRTJ", "TranslationSrcInfo", "filename").get(0);
         assertTrue(scXml, scXml.startsWith("assyjt") && scXml.endsWith(".xml"));
         assertEquals("<assy><part/></assy>", file("staging/DC/TRTJ/" + scXml));
-        assertTrue(taskLog("TRTJ").contains("End database operation: SIEMENS tctojt"));
+        assertTrue(s_zHome.taskLog("TRTJ").contains("End database operation: SIEMENS tctojt"));
     }
 
     @Test
@@ -445,7 +441,7 @@ public class VisualisationPluginsTest
         assertEquals(Arrays.asList("JTPART=gear.jt(FJG0)"), files("JG"));
         assertFalse(s_zHome.props("JG").has("rev_chain_anchor"));
         assertEquals("TERMINAL", s_zHome.state("RTK"));
-        assertTrue(taskLog("TRTK").contains("The dataset already holds the result named reference (JTPART, disc)"));
+        assertTrue(s_zHome.taskLog("TRTK").contains("The dataset already holds the result named reference (JTPART, disc)"));
         assertEquals("NO_TRANS", s_zHome.state("RCK"));
         assertEquals(Arrays.asList("JTPART=rim.jt(FJ40)"), files("J4"));
         assertEquals("COMPLETE", s_zHome.state("RCV"));
@@ -458,13 +454,13 @@ public class VisualisationPluginsTest
     public void aDatasetWithoutTheNamedReferenceItsTaskPrepNeedsFails() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RB2"));
-        assertTrue(taskLog("TRB2").contains("The dataset has no file for the source named reference (UGPART,part2)"));
+        assertTrue(s_zHome.taskLog("TRB2").contains("The dataset has no file for the source named reference (UGPART,part2)"));
         assertEquals("TERMINAL", s_zHome.state("RPJ2"));
-        assertTrue(taskLog("TRPJ2").contains("No named reference found for nofile"));
+        assertTrue(s_zHome.taskLog("TRPJ2").contains("No named reference found for nofile"));
         assertEquals("TERMINAL", s_zHome.state("RCJ3"));
-        assertTrue(taskLog("TRCJ3").contains("ArrayIndexOutOfBoundsException"));
+        assertTrue(s_zHome.taskLog("TRCJ3").contains("ArrayIndexOutOfBoundsException"));
         assertEquals(null, related("IR33", "IMAN_Rendering", "bolt"));
         assertEquals("TERMINAL", s_zHome.state("RIC2"));
-        assertTrue(taskLog("TRIC2").contains("ArrayIndexOutOfBoundsException"));
+        assertTrue(s_zHome.taskLog("TRIC2").contains("ArrayIndexOutOfBoundsException"));
     }
 }
