@@ -68,7 +68,23 @@ public abstract class TaskPrep implements ITaskPrep {
         this.stagingLoc = scSrcDir;
 
 		//initialize the update existing data flag from the service properties file
-		updateExistingVisData = Boolean.parseBoolean( 
+		updateExistingVisData = getUpdateExistingVisData(request, zTaskLogger);
+        //instantiate a DataSetHelper
+        this.dsHlpr = new DataSetHelper(zTaskLogger, updateExistingVisData, false);
+    }
+
+    /**
+     * Gets whether existing visualization data is replaced for a request: the service property
+     * Service.UpdateExistingVisualizationData, overridden by the request's ETSUpdOvr argument.
+     *
+     * @param request the translation request
+     * @param zTaskLogger the task logger
+     * @return true if existing visualization data is replaced
+     * @throws Exception if the request's arguments cannot be read
+     */
+    public static boolean getUpdateExistingVisData(ModelObject request, ITaskLogger zTaskLogger)
+        throws Exception {
+		boolean updateExistingVisData = Boolean.parseBoolean( 
 			ETSInit.getETSProperties().getProperty("Service.UpdateExistingVisualizationData", "false"));
 		String updOvr = TranslationRequest.getTranslationArgValue(request, "ETSUpdOvr");
 		if (updOvr != null) {
@@ -80,8 +96,7 @@ public abstract class TaskPrep implements ITaskPrep {
 			}
 		}
 		zTaskLogger.debug("updateExistingVisData = " + updateExistingVisData);        
-        //instantiate a DataSetHelper
-        this.dsHlpr = new DataSetHelper(zTaskLogger, updateExistingVisData, false);
+        return updateExistingVisData;
     }
 
     @Override    

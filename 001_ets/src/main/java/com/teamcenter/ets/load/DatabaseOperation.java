@@ -1,7 +1,7 @@
 package com.teamcenter.ets.load;
 
 import com.teamcenter.ets.ETSInit;
-import com.teamcenter.ets.request.TranslationRequest;
+import com.teamcenter.ets.extract.TaskPrep;
 import com.teamcenter.ets.soa.SoaHelper;
 import com.teamcenter.ets.util.Registry;
 import com.teamcenter.soa.client.model.ModelObject;
@@ -102,11 +102,7 @@ public abstract class DatabaseOperation implements IDatabaseOperation {
         transTask = zTransTask;
         m_zTaskLogger = zTaskLogger;
         m_scResultDir = scResultDir;
-        //the flag of this request (setting, overridden by its ETSUpdOvr argument); TaskPrep's static
-        //holds the flag of whichever request was extracted last
-        String scUpdOvr = TranslationRequest.getTranslationArgValue(zRequest, "ETSUpdOvr");
-        updateExistingVisData = "true".equals(scUpdOvr) || (!"false".equals(scUpdOvr) && Boolean.parseBoolean(
-            ETSInit.getETSProperties().getProperty("Service.UpdateExistingVisualizationData", "false")));
+        updateExistingVisData = TaskPrep.getUpdateExistingVisData(zRequest, zTaskLogger);
         registry = Registry.getRegistry("com.teamcenter.ets.ets");
 
         
