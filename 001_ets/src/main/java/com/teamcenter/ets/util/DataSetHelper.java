@@ -130,6 +130,13 @@ public class DataSetHelper
      */
     public Dataset[] getDatasets(ItemRevision zItemRev, String scDatasetType, String scRelationType) throws Exception
     {
+        return getRelatedDatasets(zItemRev, scDatasetType, scRelationType);
+    }
+
+    /** The datasets of a type that an object carries under a relation (any when null), their names loaded. */
+    private static Dataset[] getRelatedDatasets(ModelObject zPrimary, String scDatasetType, String scRelationType)
+        throws Exception
+    {
         DataManagement.RelationAndTypesFilter2[] azFilter = null;
         if (scRelationType != null)
         {
@@ -137,7 +144,7 @@ public class DataSetHelper
             azFilter[0].relationName = scRelationType;
         }
         List<Dataset> zDatasets = new ArrayList<Dataset>();
-        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zItemRev, azFilter))
+        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zPrimary, azFilter))
         {
             if (zChild instanceof Dataset && zChild.getTypeObject().getName().equals(scDatasetType))
             {
@@ -147,6 +154,44 @@ public class DataSetHelper
         Dataset[] azDatasets = zDatasets.toArray(new Dataset[0]);
         SoaHelper.getProperties(azDatasets, new String[] { "object_name" });
         return azDatasets;
+    }
+
+    /** The result datasets of a type and name that an object carries under a relation. */
+    private static List<Dataset> getResultDatasets(ModelObject zPrimary, String scDatasetType, String scRelationType,
+        String scName) throws Exception
+    {
+        List<Dataset> zResults = new ArrayList<Dataset>();
+        for (Dataset zDataset : getRelatedDatasets(zPrimary, scDatasetType, scRelationType))
+        {
+            if (scName.equals(zDataset.get_object_name()))
+            {
+                zResults.add(zDataset);
+            }
+        }
+        return zResults;
+    }
+
+    /** Whether a version of one of the result datasets, numbered as the source's version, holds a named reference file. */
+    private boolean holdsResultForVersion(List<Dataset> zResults, int iVersion, String scNamedRef) throws Exception
+    {
+        for (Dataset zResultDataset : zResults)
+        {
+            List<ModelObject> zVersions = new ArrayList<ModelObject>(Arrays.asList(zResultDataset));
+            ModelObject[] azAll = getAllRevisions(zResultDataset);
+            if (azAll != null)
+            {
+                zVersions.addAll(Arrays.asList(azAll));
+            }
+            for (ModelObject zVersion : zVersions)
+            {
+                Dataset zResult = (Dataset) SoaHelper.getProperties(zVersion, "revision_number");
+                if (zResult.get_revision_number() == iVersion && hasNRFileObj(zResult, scNamedRef))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -234,17 +279,8 @@ public class DataSetHelper
         int iVersion = zSourceDataset.get_revision_number();
         ModelObject zPrimary = qRelateToSource ? zSourceDataset : zTargetRev;
 
-        Dataset zResult = null;
-        DataManagement.RelationAndTypesFilter2[] azFilter = { new DataManagement.RelationAndTypesFilter2() };
-        azFilter[0].relationName = scRelationType;
-        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zPrimary, azFilter))
-        {
-            if (zChild instanceof Dataset && zChild.getTypeObject().getName().equals(scDatasetType)
-                && scName.equals(((Dataset) SoaHelper.getProperties(zChild, "object_name")).get_object_name()))
-            {
-                zResult = (Dataset) zChild;
-            }
-        }
+        List<Dataset> zResults = getResultDatasets(zPrimary, scDatasetType, scRelationType, scName);
+        Dataset zResult = zResults.isEmpty() ? null : zResults.get(zResults.size() - 1);
 
         if (zResult == null)
         {
@@ -255,7 +291,7 @@ public class DataSetHelper
             SoaHelper.createRelation(zPrimary, scRelationType, zResult);
             m_zTaskLogger.info("Created " + scDatasetType + " dataset " + scName + " (" + scRelationType + ")");
         }
-        else if (m_qUpdateExistingVisData || !hasNRFileObj(zPrimary, zSourceDataset, scRelationType, scDatasetType, scNamedRef))
+        else if (m_qUpdateExistingVisData || !holdsResultForVersion(zResults, iVersion, scNamedRef))
         {
             zResult = (Dataset) TeamcenterServerProxy.getInstance().insertDatasetVersion(zResult, iVersion)[0];
             m_zTaskLogger.info("Inserted version " + iVersion + " of " + scDatasetType + " dataset " + scName);
@@ -312,16 +348,22 @@ public class DataSetHelper
                 zFailure = zEx;
             }
         }
+        setNamedReferences(zTarget, zRefs, zNames);
+        if (zFailure != null)
+        {
+            throw zFailure;
+        }
+    }
+
+    /** Sets a dataset's named references: the referenced objects' uids and their reference names, in pairs. */
+    private static void setNamedReferences(Dataset zDataset, List<String> zRefs, List<String> zNames) throws Exception
+    {
         Map<String, VecStruct> zProps = new HashMap<String, VecStruct>();
         zProps.put("ref_list", new VecStruct());
         zProps.get("ref_list").stringVec = zRefs.toArray(new String[0]);
         zProps.put("ref_names", new VecStruct());
         zProps.get("ref_names").stringVec = zNames.toArray(new String[0]);
-        SoaHelper.setProperties(new ModelObject[] { zTarget }, zProps);
-        if (zFailure != null)
-        {
-            throw zFailure;
-        }
+        SoaHelper.setProperties(new ModelObject[] { zDataset }, zProps);
     }
 
     /**
@@ -339,9 +381,6 @@ public class DataSetHelper
         SoaHelper.getProperties(zDataset, new String[] { "ref_list", "ref_names" });
         ModelObject[] azRefs = zDataset.get_ref_list();
         String[] ascNames = zDataset.get_ref_names();
-        Map<String, VecStruct> zProps = new HashMap<String, VecStruct>();
-        zProps.put("ref_list", new VecStruct());
-        zProps.put("ref_names", new VecStruct());
         List<String> zRefs = new ArrayList<String>();
         List<String> zNames = new ArrayList<String>();
         for (int i = 0; i < azRefs.length; i++)
@@ -352,9 +391,7 @@ public class DataSetHelper
                 zNames.add(ascNames[i]);
             }
         }
-        zProps.get("ref_list").stringVec = zRefs.toArray(new String[0]);
-        zProps.get("ref_names").stringVec = zNames.toArray(new String[0]);
-        SoaHelper.setProperties(new ModelObject[] { zDataset }, zProps);
+        setNamedReferences(zDataset, zRefs, zNames);
         m_zTaskLogger.info("Removed the " + scNamedRef + " files of " + zDataset.get_object_name());
         addNRFiles(zDataset, scNamedRef, scDir, zFileNames, zDataset);
     }
@@ -409,31 +446,8 @@ public class DataSetHelper
         String scNamedRef) throws Exception
     {
         SoaHelper.getProperties(zSource, new String[] { "object_name", "revision_number" });
-        DataManagement.RelationAndTypesFilter2[] azFilter = { new DataManagement.RelationAndTypesFilter2() };
-        azFilter[0].relationName = scRelationType;
-        for (ModelObject zChild : SoaHelper.getChildrenPrimary(zContext, azFilter))
-        {
-            if (!(zChild instanceof Dataset) || !zChild.getTypeObject().getName().equals(scResultType)
-                || !zSource.get_object_name().equals(((Dataset) SoaHelper.getProperties(zChild, "object_name")).get_object_name()))
-            {
-                continue;
-            }
-            List<ModelObject> zVersions = new ArrayList<ModelObject>(Arrays.asList(zChild));
-            ModelObject[] azAll = getAllRevisions((Dataset) zChild);
-            if (azAll != null)
-            {
-                zVersions.addAll(Arrays.asList(azAll));
-            }
-            for (ModelObject zVersion : zVersions)
-            {
-                Dataset zResult = (Dataset) SoaHelper.getProperties(zVersion, "revision_number");
-                if (zResult.get_revision_number() == zSource.get_revision_number() && hasNRFileObj(zResult, scNamedRef))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return holdsResultForVersion(getResultDatasets(zContext, scResultType, scRelationType, zSource.get_object_name()),
+            zSource.get_revision_number(), scNamedRef);
     }
 
     /**
