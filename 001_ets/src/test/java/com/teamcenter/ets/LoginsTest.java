@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +82,36 @@ public class LoginsTest
         m_zHome.password("secret");
         assertTrue(new String(Files.readAllBytes(zPasswordFile), StandardCharsets.UTF_8).startsWith("KMPKG1:Teamcenter.Dispatcher:"));
         serveAndStop();
+    }
+
+    /** Two 2-tier translator-mode DCs on one home: the second gets a suffixed tcserver name, and its stop removes only that. */
+    @Test
+    public void stoppingTheSecondTranslatorModeDcKeepsTheServerNameOfTheFirst() throws Exception
+    {
+        twoTier();
+        m_zHome.password("secret");
+        File zFirstName = m_zHome.home.resolve("cache/TC_DispatcherClient").toFile();
+        File zSecondName = m_zHome.home.resolve("cache/TC_DispatcherClient1").toFile();
+        int iSecondPort;
+        try (ServerSocket zSocket = new ServerSocket(0))
+        {
+            iSecondPort = zSocket.getLocalPort();
+        }
+        File zSecondStarted = m_zHome.home.resolve("cache/translator/" + iSecondPort + "_0").toFile();
+        Process zFirst = m_zHome.start("com.teamcenter.ets.translatormode.TranslatorMode", "-translate", "start", "-port", String.valueOf(m_zHome.port));
+        assertTrue(m_zHome.awaitLog("Login to Teamcenter completed."));
+        Process zSecond = m_zHome.start("com.teamcenter.ets.translatormode.TranslatorMode", "-translate", "start", "-port", String.valueOf(iSecondPort));
+        for (int i = 0; i < 600 && !zSecondStarted.exists(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(zFirstName.exists() && zSecondName.exists());
+        zSecond.destroy();
+        assertTrue(zSecond.waitFor(60, TimeUnit.SECONDS));
+        assertFalse(zSecondName.exists());
+        assertTrue(zFirstName.exists());
+        zFirst.destroy();
+        assertTrue(zFirst.waitFor(60, TimeUnit.SECONDS));
     }
 
     @Test

@@ -117,13 +117,12 @@ public final class ConnectionManager2Tier
 	{
 	   String scServerPrefix = getCacheDir() + m_scInitialServerName;
 	   File zFile = new File(scServerPrefix);
-	   zFile.deleteOnExit();
 	   int i=1;
 	   while(!zFile.createNewFile())
 	   {
 	      zFile =  new File(scServerPrefix + (i++));
-	      zFile.deleteOnExit();
 	   }
+	   zFile.deleteOnExit();
 	   return zFile.getName();
 	}
 	
@@ -447,7 +446,7 @@ public final class ConnectionManager2Tier
 			    }
 		}
 		
-		File zFile = new File(getCacheDir() + m_scInitialServerName);
+		File zFile = new File(getCacheDir() + m_scTcServerName);
 		if (!zFile.delete())
 		{
 		}
