@@ -101,6 +101,7 @@ public final class ConnectionManager2Tier
 		    {
 		        if(i==5)
 		        {
+		        		destroyTcServer();
 		        		throw e;
 		        }
 		        if (m_zTcServerConnectDelaySecs > 0)
@@ -291,11 +292,12 @@ public final class ConnectionManager2Tier
             m_zLogger.debug("  Initializing tcserver environment strings...");
 			ArrayList<String>	envVars	= new ArrayList<String>();			
 			BufferedReader envOutBr  = null;
+			Process envProc = null;
 			
             try
             {
                 m_zLogger.debug("  Starting tc_profilevars script...");
-                Process envProc = Runtime.getRuntime().exec(System.getProperty("tc.env",".") );
+                envProc = Runtime.getRuntime().exec(System.getProperty("tc.env",".") );
                 
                 m_zLogger.debug("  Opening buffered reader...");
                 envOutBr  = new BufferedReader(new InputStreamReader( envProc.getInputStream()));
@@ -331,6 +333,10 @@ public final class ConnectionManager2Tier
 					if (envOutBr != null)
 					{
                         envOutBr.close();
+					}
+					if (envProc != null)
+					{
+                        envProc.destroy();
 					}
                 }catch(Exception zEx){}
 			}
