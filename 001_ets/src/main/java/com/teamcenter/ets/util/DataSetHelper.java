@@ -383,8 +383,10 @@ public class DataSetHelper
         String[] ascNames = zDataset.get_ref_names();
         List<String> zRefs = new ArrayList<String>();
         List<String> zNames = new ArrayList<String>();
+        List<String> zOldRefs = new ArrayList<String>();
         for (int i = 0; i < azRefs.length; i++)
         {
+            zOldRefs.add(azRefs[i].getUid());
             if (!ascNames[i].equals(scNamedRef))
             {
                 zRefs.add(azRefs[i].getUid());
@@ -393,7 +395,19 @@ public class DataSetHelper
         }
         setNamedReferences(zDataset, zRefs, zNames);
         m_zTaskLogger.info("Removed the " + scNamedRef + " files of " + zDataset.get_object_name());
-        addNRFiles(zDataset, scNamedRef, scDir, zFileNames, zDataset);
+        try
+        {
+            addNRFiles(zDataset, scNamedRef, scDir, zFileNames, zDataset);
+        }
+        catch (Exception zEx)
+        {
+            if (!m_qSoftFailureHandlingEnabled)
+            {
+                // without soft failure handling no new file was added: the old files are put back
+                setNamedReferences(zDataset, zOldRefs, Arrays.asList(ascNames));
+            }
+            throw zEx;
+        }
     }
 
     /**
