@@ -126,12 +126,13 @@ public class ConnectionManager4Tier {
   public Connection connect() throws Exception {
     m_zLogger.trace("Entering ConnectionManager4Tier.connect()", 0);
     Connection connection = null;
+    ConnectionInfo conInfo = null;
     try {
       if (m_shutdownMode.get()) {
         throw new RuntimeException("Shutdown invoked.");
       }
 
-      ConnectionInfo conInfo = getConnectionInfo();
+      conInfo = getConnectionInfo();
       connection = conInfo.connect();
 
       SessionService.getService(connection);
@@ -168,6 +169,8 @@ public class ConnectionManager4Tier {
     } catch (Exception e) {
       if (connection != null) {
         disconnect(connection);
+      } else if (conInfo != null) {
+        m_connectionInfoQueue.addLast(conInfo);
       }
       throw e;
     } finally {
