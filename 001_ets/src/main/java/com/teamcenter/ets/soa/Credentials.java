@@ -5,8 +5,8 @@ import com.teamcenter.schemas.soa._2006_03.exceptions.InvalidUserException;
 import com.teamcenter.soa.client.CredentialManager;
 
 public class Credentials implements CredentialManager{
-  private String m_name = "infodba";
-  private String m_password = "infodba";
+  private String m_name;
+  private String m_password;
   private String m_group = "dba";
   private String m_role = "DBA";
   private String m_discriminator = "DispatcherClient";
