@@ -1073,6 +1073,7 @@ public com.teamcenter.services.strong.core._2007_06.DataManagement.DatasetTypeIn
                   {
                       String scErrorMsg = "IOException while copying file: " + e.getMessage();
                       m_zETSLogger.error( scErrorMsg );
+                      throw e;
                   }
                   finally
                   {
