@@ -796,7 +796,7 @@ public class TeamcenterServerProxy
      * @return the modelObject
      */
   @Deprecated
-  public ModelObject getModelObject (String scUID )
+  public ModelObject getModelObject (String scUID ) throws Exception
   {
       ModelObject[] zModObjs = getModelObject (new String[]{scUID});
       return zModObjs[0];
@@ -809,7 +809,7 @@ public class TeamcenterServerProxy
      * @return the modelObjects
      */
   @Deprecated
-  public ModelObject[] getModelObject (String[] ascUID )
+  public ModelObject[] getModelObject (String[] ascUID ) throws Exception
   {
       m_zETSLogger.trace( "getModelObject starts...", 0 );
       int iObjs;
@@ -818,7 +818,8 @@ public class TeamcenterServerProxy
       {
           checkPartialErrrors(zServData);
       } catch (Exception e)
-      {          
+      {
+          throw e;
       }  
       iObjs = zServData.sizeOfPlainObjects();
       ModelObject[] zModObjs = new ModelObject[iObjs];
