@@ -67,19 +67,21 @@ public final class FmsHelper {
     try{
       if ( fileInfoWriteTicket != null ) {              
         final String fileUid = fmsWrapper.RegisterTicket(fileInfoWriteTicket.ticket);
-        etsLogger.debug("fileInfoWriteTicket: " + fileInfoWriteTicket.ticket);
-        etsLogger.debug("Invoke " + 
-            "fmsWrapper.uploadFileToPlm ( fileUid:" + fileUid + " ,filePath:" + 
-            filePath + ")");
-          
-        //Volume Data Storage:        
-        final String volumeId = fmsWrapper.uploadFileToPlm( fileUid,
-                                                            null,
-                                                            null,
-                                                            filePath);
-        etsLogger.debug("Uploaded to volume id: " + volumeId);
-        
-        fmsWrapper.UnRegisterTicket(fileUid);
+        try{
+          etsLogger.debug("fileInfoWriteTicket: " + fileInfoWriteTicket.ticket);
+          etsLogger.debug("Invoke " + 
+              "fmsWrapper.uploadFileToPlm ( fileUid:" + fileUid + " ,filePath:" + 
+              filePath + ")");
+            
+          //Volume Data Storage:        
+          final String volumeId = fmsWrapper.uploadFileToPlm( fileUid,
+                                                              null,
+                                                              null,
+                                                              filePath);
+          etsLogger.debug("Uploaded to volume id: " + volumeId);
+        } finally {
+          fmsWrapper.UnRegisterTicket(fileUid);
+        }
       }      
     } catch (Exception zEx){
       etsLogger.debug("Exception: "+ zEx.getMessage());

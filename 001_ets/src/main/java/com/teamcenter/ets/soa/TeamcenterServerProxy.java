@@ -1039,9 +1039,15 @@ public com.teamcenter.services.strong.core._2007_06.DataManagement.DatasetTypeIn
           // Get ticket for file
           String scTicket = (String) response.tickets.get(zFile);
           String uid = m_zFmsWrapper.RegisterTicket(scTicket);            
-          // Ask FMS to download the file                               
-          zDestFile = m_zFmsWrapper.DownLoadTransientFile( "DC", null, null, uid, scStagingDir, scOrgFileName );            
-          m_zFmsWrapper.UnRegisterTicket(uid);
+          try
+          {
+              // Ask FMS to download the file                               
+              zDestFile = m_zFmsWrapper.DownLoadTransientFile( "DC", null, null, uid, scStagingDir, scOrgFileName );            
+          }
+          finally
+          {
+              m_zFmsWrapper.UnRegisterTicket(uid);
+          }
       }
       else
       {
@@ -1130,7 +1136,14 @@ public com.teamcenter.services.strong.core._2007_06.DataManagement.DatasetTypeIn
       {
           String scWriteTicket = (String) zRes.writeTickets.get(scFileName);
           String scFileUid = m_zFmsWrapper.RegisterTicket(scWriteTicket);
-          m_zFmsWrapper.uploadFileToPlm(scFileUid, null, null, scFilePath);
+          try
+          {
+              m_zFmsWrapper.uploadFileToPlm(scFileUid, null, null, scFilePath);
+          }
+          finally
+          {
+              m_zFmsWrapper.UnRegisterTicket(scFileUid);
+          }
           // Now build commit args array and make commit call
           com.teamcenter.services.internal.strong.core._2008_06.FileManagement.CommitUploadedRegularFilesInput azCommitArgs[] =
               new com.teamcenter.services.internal.strong.core._2008_06.FileManagement.CommitUploadedRegularFilesInput[1];
