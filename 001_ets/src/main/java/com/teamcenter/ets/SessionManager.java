@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class SessionManager extends TimerTask 
 {
-	private static boolean m_qReLogin = false;
+	private static volatile boolean m_qReLogin = false;
     private Registry m_zRegistry;
     private int m_dbReLoginInterval = 0;
     private IProcessLogger m_zETSLogger = LoggerFactoryUtil.getDefaultProcessLogger();
@@ -123,6 +123,7 @@ public class SessionManager extends TimerTask
             }
             catch( InterruptedException zEx )
             {
+                Thread.currentThread().interrupt();
             }
                 
             login();

@@ -40,7 +40,11 @@ public class SOAExceptionHandler implements ExceptionHandler{
           // wait 10 seconds and retry
           Thread.sleep(10000);
         }
-        catch(Exception e){}
+        catch(InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          throw new RuntimeException(ise);
+        }
         long lRetryStopTime = m_lStartTime + m_lSoaConnectExceptionRetryTime - System.currentTimeMillis();
         if (lRetryStopTime > 0)
         {
