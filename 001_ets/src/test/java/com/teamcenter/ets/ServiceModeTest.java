@@ -78,6 +78,23 @@ public class ServiceModeTest
     }
 
     @Test
+    public void pendingTaskThatIsGoneDoesNotKeepTheNextFromBeingResubmitted() throws Exception
+    {
+        m_zHome = new DcHome();
+        m_zHome.add("{\"uid\":\"RP\",\"class\":\"DispatcherRequest\",\"props\":{\"providerName\":\"SIEMENS\","
+            + "\"serviceName\":\"basic\",\"currentState\":\"PREPARING\",\"priority\":2,\"taskID\":\"TRP\","
+            + "\"primaryObjects\":[{\"ref\":\"D1\"}],\"secondaryObjects\":[{\"ref\":\"IR1\"}]}}");
+        Files.createDirectories(m_zHome.home.resolve("cache/DC"));
+        Files.write(m_zHome.home.resolve("cache/DC/ProcessingTasks.txt"), Arrays.asList("TGONE", "TRP"));
+        m_zHome.password("secret");
+        Process zService = m_zHome.start("com.teamcenter.ets.ServiceMode");
+        m_zHome.awaitLeaving(Arrays.asList("INITIAL", "PREPARING"), "RP");
+        assertEquals("TERMINAL", m_zHome.state("RP"));
+        m_zHome.run("com.teamcenter.ets.ServiceMode", "-stop");
+        assertTrue(zService.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void requestInProcessAtStopIsResubmittedAtTheNextStart() throws Exception
     {
         m_zHome = new DcHome("Translator.SIEMENS.basic.Prepare=com.teamcenter.ets.TestPlugins$SlowTaskPrep");

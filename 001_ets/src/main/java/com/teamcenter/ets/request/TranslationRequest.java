@@ -1984,12 +1984,20 @@ public class TranslationRequest
                                                                                                               + LoggerFactoryUtil
                                                                                                                                   .getLoggerNameSuffix () );
 
-                    ModelObject zRequest = getReqObj ( scTaskId );
-                    zRequest = SoaHelper.getProperties ( zRequest, STATE );
-                    String scCurrentState = zRequest.getPropertyObject ( STATE )
-                                                                                   .getStringValue ();
-                    updateTransRqstState ( zRequest, scCurrentState,
-                                            "INITIAL", zTaskLogger );
+                    try
+                    {
+                        ModelObject zRequest = getReqObj ( scTaskId );
+                        zRequest = SoaHelper.getProperties ( zRequest, STATE );
+                        String scCurrentState = zRequest.getPropertyObject ( STATE )
+                                                                                       .getStringValue ();
+                        updateTransRqstState ( zRequest, scCurrentState,
+                                                "INITIAL", zTaskLogger );
+                    }
+                    catch ( Exception zEx )
+                    {
+                        // A task that cannot be resubmitted does not keep the others from it
+                        m_zETSLogger.error ( "Error Processing Task pending " + scTaskId, zEx );//$NON-NLS-1$
+                    }
                 }
             }
             catch ( Exception zExcept )
