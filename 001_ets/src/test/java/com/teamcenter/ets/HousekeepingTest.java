@@ -141,6 +141,20 @@ public class HousekeepingTest
     }
 
     @Test
+    public void historyThroughputCountsOnlyTheTranslationsItShows() throws Exception
+    {
+        Path zHistory = s_zHome.home.resolve("History_hand.log");
+        Files.write(zHistory, Arrays.asList("# a comment line",
+            "2026-12-10 10:00:00,000 INFO - 2026-12-10 10:00:00 - TA,COMPLETE,SIEMENS,good,2",
+            "2026-12-10 10:10:00,000 INFO - 2026-12-10 10:10:00 - TB,COMPLETE,SIEMENS,bad,2",
+            "2026-12-10 10:20:00,000 INFO - 2026-12-10 10:20:00 - TC,COMPLETE,SIEMENS,good,2",
+            "2026-12-10 11:30:00,000 INFO - 2026-12-10 11:30:00 - TD,COMPLETE,SIEMENS,good,2"));
+        String scOut = s_zHome.run("com.teamcenter.ets.util.history.ParseHistoryLog", "-history", "-tp", "-s", "good",
+            "-f", zHistory.toString());
+        assertTrue(scOut, scOut.contains("\n2026-12-10 11:00:00, 2\n") && scOut.contains("\nTotal, 3"));
+    }
+
+    @Test
     public void terminalRequestMailsEachAdminAndTheOwner() throws Exception
     {
         assertEquals("TERMINAL", s_zHome.state("RB1"));

@@ -73,7 +73,6 @@ public class ParseHistoryLog
             {
 
                 iLineNum++;
-                m_iThroughPutCounter++;
                 // Skip Comment and invalid lines
                 parseLine(scLine, iLineNum);
                 
@@ -134,7 +133,7 @@ public class ParseHistoryLog
                 String scTranslatingTime = null;                
                 String scLoadingTime = null;                
                 // Search for Statistics
-                for(int i = 0; i < ascData.length; i++ )
+                for(int i = 0; i < ascData.length - 1; i++ )
                 {
                     if( ascData[i].compareTo("INITIAL") == 0 )
                     {
@@ -263,6 +262,7 @@ public class ParseHistoryLog
             if( m_qThroughPut == true)
             {
                 Date  zEndTime = m_zHistoryDateFormat.parse(ascData[0]);
+                m_iThroughPutCounter++;
                 long lCurrentTime = zEndTime.getTime();
                 while( lCurrentTime > m_lNextThroughPutTime  )
                 {
