@@ -47,7 +47,10 @@ public class TranslatorModeManager
     public void extract(String scTaskId) throws Exception
     {
         // Write the task counter in the file
-        CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
+        synchronized (TranslatorModeManager.class)
+        {
+            CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
+        }
 
         try
         {
@@ -62,7 +65,10 @@ public class TranslatorModeManager
         finally
         {
             // Decrement the number of running task count and write the task counter file in the cache.
-            CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
+            synchronized (TranslatorModeManager.class)
+            {
+                CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
+            }
         }
     }
 
@@ -76,7 +82,10 @@ public class TranslatorModeManager
     public void load(String scTaskId) throws Exception
     {
         // Write the task counter in the file
-        CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
+        synchronized (TranslatorModeManager.class)
+        {
+            CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
+        }
 
         // Use the taskId plus the logger name suffix for a separate task logger
         // so its log file name does not collide with the extract.
@@ -102,7 +111,10 @@ public class TranslatorModeManager
         finally
         {
             // Decrement the number of running task count and write the task counter file in the cache.
-            CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
+            synchronized (TranslatorModeManager.class)
+            {
+                CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
+            }
 
             // Remove the task logger started for the load operation
             LoggerFactoryUtil.remove(scTaskId + LoggerFactoryUtil.getLoggerNameSuffix());
