@@ -61,7 +61,7 @@ public class CacheDirManager
 
             for (int i = 0; azFiles != null && i < azFiles.length; i++)
             {
-                if (azFiles[i].getName().indexOf(scPort) != -1)
+                if (azFiles[i].getName().startsWith(scPort + "_"))
                 {
                     qFound = true;
                 }
@@ -218,7 +218,7 @@ public class CacheDirManager
 
             for (int i = 0; azFiles != null && i < azFiles.length; i++)
             {
-                if (azFiles[i].getName().indexOf(m_scPort) != -1)
+                if (azFiles[i].getName().startsWith(m_scPort + "_"))
                 {
                     if (!azFiles[i].delete())
                     {
