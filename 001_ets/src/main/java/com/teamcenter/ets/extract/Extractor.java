@@ -66,7 +66,7 @@ public class Extractor implements IServiceConstants, SCMEventListener
     private int                                 m_iNumOfExtractions;
 
     /** Extractor paused */
-    private static boolean                      m_qPause        = false;
+    private static volatile boolean             m_qPause        = false;
 
     /** The Scheduler */
     private Scheduler                           m_zScheduler;
@@ -97,7 +97,7 @@ public class Extractor implements IServiceConstants, SCMEventListener
     private IProcessLogger                      m_zETSLogger    = LoggerFactoryUtil.getDefaultProcessLogger();
 
     /** Flag indicating ETS Dispatcher system has cleaned up */
-    private boolean                             m_qCleanedUp    = false;
+    private volatile boolean                    m_qCleanedUp    = false;
 
     private Registry                            m_zRegistry;
 

@@ -15,6 +15,7 @@ import com.teamcenter.tstk.util.log.LoggerFactoryUtil;
 
 import java.io.File;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class implements the loader that commits translated data
@@ -36,7 +37,7 @@ public class Loader implements IServiceConstants, IDBHelper
      * Resource registry
      */
     private Registry		m_zRegistry;
-	private int				m_iLoaderThreadCount = 0;
+	private AtomicInteger	m_iLoaderThreadCount = new AtomicInteger();
 	private Object			m_zMutexObject = new Object();
     private IProcessLogger	m_zETSLogger = LoggerFactoryUtil.getDefaultProcessLogger();
     private static Loader   m_zLoader;
@@ -89,7 +90,7 @@ public class Loader implements IServiceConstants, IDBHelper
                 } catch (InterruptedException iex) {
                 }
             }
-            m_iLoaderThreadCount++;
+            m_iLoaderThreadCount.incrementAndGet();
 
             String 			scTaskId = zTask.getId();
             String 			scMailMsg;
@@ -148,7 +149,7 @@ public class Loader implements IServiceConstants, IDBHelper
             }
             finally
             {
-                m_iLoaderThreadCount--;
+                m_iLoaderThreadCount.decrementAndGet();
             }
         }
     }  
@@ -280,7 +281,7 @@ public class Loader implements IServiceConstants, IDBHelper
     {
         m_zETSLogger.trace("Start of clearLoaderThreads. Loader InProcess Count " + m_iLoaderThreadCount,0);
         // check 360 times every 0.5 seconds, for a maximum of 3 minutes
-        for (int iCount = 0; m_iLoaderThreadCount > 0 && iCount < 360; iCount++)    {
+        for (int iCount = 0; m_iLoaderThreadCount.get() > 0 && iCount < 360; iCount++)    {
             try    {
                 Thread.sleep(500);
             } catch (InterruptedException iex) {
@@ -296,7 +297,7 @@ public class Loader implements IServiceConstants, IDBHelper
      */
     public int getNumLoaderThreads ()
     {
-        return ( m_iLoaderThreadCount );
+        return ( m_iLoaderThreadCount.get() );
     }
     
     /**

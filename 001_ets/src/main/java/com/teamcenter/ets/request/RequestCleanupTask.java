@@ -26,7 +26,7 @@ public class RequestCleanupTask extends TimerTask
 	private long m_lAge = 0;
 
 	private Timer m_zTimer = new Timer();
-	private boolean m_qExecute;
+	private volatile boolean m_qExecute;
 	private boolean m_qDeleteLogs;
 
 	private IProcessLogger m_zETSLogger = LoggerFactoryUtil.getDefaultProcessLogger();

@@ -25,7 +25,7 @@ public class RequestStatesTask extends TimerTask
 	//the states that the requests are in (old state) before they are moved to other (new) states
 	private String[] inStates;
 	private String[] outStates;
-	private boolean m_qExecute;
+	private volatile boolean m_qExecute;
 
 	/**
 	 * Constructor

@@ -16,13 +16,15 @@ import com.teamcenter.tstk.util.log.IProcessLogger;
 import com.teamcenter.tstk.util.log.ITaskLogger;
 import com.teamcenter.tstk.util.log.LoggerFactoryUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Submits requests to the translation task manager and tracks their state.
  */
 public class Scheduler implements IServiceConstants, IEventHandler
 {
     private static TranslationTaskManager m_zTransManager;
-    private int m_iSchdThreadCount    = 0;
+    private AtomicInteger m_iSchdThreadCount = new AtomicInteger();
     private String m_scTimeOutOrTerminal = "TERMINAL";
     private Object m_zMutexObject     = new Object();
     private Registry    m_zRegistry;
@@ -118,7 +120,7 @@ public class Scheduler implements IServiceConstants, IEventHandler
         *  Wait for threads to complete, at most 360 times 500 ms
         */
         int iCount=0;
-        while (m_iSchdThreadCount >0 && iCount < 360)
+        while (m_iSchdThreadCount.get() >0 && iCount < 360)
         {
             try
             {
@@ -163,7 +165,7 @@ public class Scheduler implements IServiceConstants, IEventHandler
             {
             }
         } 
-        m_iSchdThreadCount++;
+        m_iSchdThreadCount.incrementAndGet();
 
         int     iType       = zEvent.getType ();
         String  scTaskId    = zEvent.getTaskId();
@@ -244,7 +246,7 @@ public class Scheduler implements IServiceConstants, IEventHandler
         }
         finally
         {
-            m_iSchdThreadCount--;
+            m_iSchdThreadCount.decrementAndGet();
         }
     }
 }
