@@ -475,6 +475,10 @@ public class MailUtil
 			{
 				//If the ModelObject exists get the detailed content 
 				GetTranslationRequestData(request, unknown);
+
+				// Construct the contents and subject using these settings
+				CreateEmailSubject(unknown);
+				CreateEmailContent(unknown);
 			}
 			else
 			{
@@ -482,10 +486,6 @@ public class MailUtil
 				CreateEmailSubject(registry.getString("MailUtil.reportNullRequest"));
 				CreateEmailContent(registry.getString("MailUtil.reportNullRequest"));
 			}
-
-			// Construct the contents and subject using these settings
-			CreateEmailSubject(unknown);
-			CreateEmailContent(unknown);
 			
 			// Send the email - to the user and the admins 
 			try
@@ -503,7 +503,7 @@ public class MailUtil
 				{
 					if (m_TcUserEmailID != null && unknown.compareTo(m_TcUserEmailID) != 0) 
 					{
-						obj.send(m_SenderId, m_TcUserEmailID, null, m_EmailSubject, m_EmailAdminContent);
+						obj.send(m_SenderId, m_TcUserEmailID, null, m_EmailSubject, m_EmailContent);
 					}
 					else
 					{//No known email id of the user, so the user cannot be notified
