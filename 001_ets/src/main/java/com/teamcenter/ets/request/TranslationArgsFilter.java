@@ -5,6 +5,7 @@ import com.teamcenter.tstk.util.log.IProcessLogger;
 import com.teamcenter.tstk.util.log.LoggerFactoryUtil;
 
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * Used by a translator service to limit the number of requests to process based on Translation Arguments in translation requests.
@@ -44,7 +45,7 @@ public class TranslationArgsFilter extends RequestFilter {
 		String scArgsAndValues = p.getProperty(PROP_TRANS_ARGS);
 		if(scArgsAndValues != null && scArgsAndValues.length() > 0) {
 			String scDelimiter = p.getProperty(PROP_DELIMITER, ";");
-			String[] ascArgsAndValues = scArgsAndValues.split(scDelimiter);
+			String[] ascArgsAndValues = scArgsAndValues.split(Pattern.quote(scDelimiter));
 
 			m_ascArgsKeys = new String[ascArgsAndValues.length];
 			m_ascArgsValues = new String[ascArgsAndValues.length];

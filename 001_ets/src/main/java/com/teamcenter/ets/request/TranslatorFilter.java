@@ -38,6 +38,7 @@ public class TranslatorFilter extends RequestFilter
 		super.setProperties (p);
 
 		int i;
+		m_ascProvider = m_ascServiceName = new String[0];
 		StringTokenizer pTok = new StringTokenizer(p.getProperty(PROP_PROVIDER), ",");
 		if (pTok.countTokens() > 0)
 		{
