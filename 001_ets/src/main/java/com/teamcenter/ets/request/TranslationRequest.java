@@ -1461,7 +1461,7 @@ public class TranslationRequest
                                                                                                      null,
                                                                                                      primaryObjects,
                                                                                                      null, true );
-                if ( queriedRequests.length > 1 )
+                if ( queriedRequests != null && queriedRequests.length > 1 )
                 {
                     isDuplicate = true;
                 }
