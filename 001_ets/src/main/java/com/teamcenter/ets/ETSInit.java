@@ -205,7 +205,7 @@ public class ETSInit
             zPropInputStream.close();
         }
         
-        StringTokenizer azTok = new StringTokenizer(zProps.getProperty("import"), ",");
+        StringTokenizer azTok = new StringTokenizer(zProps.getProperty("import", ""), ",");
         int i = 0;
         while (azTok.hasMoreTokens())
         {

@@ -22,6 +22,12 @@ public class Registry
 		try 
 		{
 			m_zResBundle = ResourceBundleUtils.getBundle(scName);
+		}
+		catch (MissingResourceException e) 
+		{
+		}
+		try 
+		{
 			m_zResBundle_locale = ResourceBundleUtils.getBundle(scName + "_locale");
 		}
 		catch (MissingResourceException e) 

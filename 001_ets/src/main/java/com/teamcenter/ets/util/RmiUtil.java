@@ -74,7 +74,7 @@ public class RmiUtil
 			{	
 				try
 				{
-					zRegistry.bind("UGSDispatcherClientRemote", 	zServiceManager);
+					zRegistry.rebind("UGSDispatcherClientRemote", 	zServiceManager);
 				}
 				catch (Exception zEx)
 				{

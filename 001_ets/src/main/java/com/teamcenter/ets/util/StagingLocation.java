@@ -59,7 +59,7 @@ public class StagingLocation
                 throw new Exception(scDir + m_zRegistry.getString("StagingLocation.cantWrite") + " " + zEx.getMessage());
             }
             finally {
-                if (!zTempFile.delete()) {
+                if (zTempFile.exists() && !zTempFile.delete()) {
                     throw new Exception("Delete failed for file " +	zTempFile);
                 }
             }

@@ -38,9 +38,6 @@ public class DispatcherClientInfo implements DispatcherClientInfoMXBean, Seriali
             logger.trace("Creating MBeans...", 0);
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName name = new ObjectName("DispatcherClient:type=DispatcherClientInfo");
-            // Register this object with the platform MBean server
-            mbs.registerMBean(this, name);
-            logger.trace("Done registering MBeans", 0);
             
             if(listener == null) throw new Exception("Listener to refresh DispatcherClientInfo in null.");
             this.listener = listener;
@@ -48,6 +45,9 @@ public class DispatcherClientInfo implements DispatcherClientInfoMXBean, Seriali
             if (interval == null) interval = Integer.toString(60);
             // interval is configured in seconds
             this.dataRefreshInterval = Integer.parseInt(interval)*1000;
+            // Register this object with the platform MBean server
+            mbs.registerMBean(this, name);
+            logger.trace("Done registering MBeans", 0);
         } catch(Exception e) {
             logger.error("Exception during instantiation of DispatcherClientInfo.", e);
             throw new RemoteException(e.getMessage());
