@@ -275,9 +275,10 @@ public class ReqPublishProjectPluginsTest
         assertEquals("part1", arg("RGD", "SecondaryObject.object_name"));
         String scStaging = s_zHome.home.resolve("staging/DC/TRGD").toString();
         assertEquals(scStaging + "/password.pwf", arg("RGD", "passwordfilepath"));
-        assertTrue(staged("TRGD/argument.txt").contains("password=x\n"));
-        assertTrue(staged("TRGD/argument.txt").contains("PrimaryObject.object_name=part1\n"));
+        assertEquals("part1", arg("RGD", "PrimaryObject.object_name"));
+        // the files holding the password are gone once the results are loaded
         assertFalse(new File(scStaging, "password.pwf").exists());
+        assertFalse(new File(scStaging, "argument.txt").exists());
         assertOptions("TRGD", "declaration", "IPC1752", "argumentsFilename", scStaging + "/argument.txt", "passwordfilepath", scStaging + "/password.pwf");
         JsonObject zProps = s_zHome.props("RGD");
         assertEquals(array("FILE1", "FILE2", "FILE3"), zProps.getAsJsonArray("dataFilesKeys"));

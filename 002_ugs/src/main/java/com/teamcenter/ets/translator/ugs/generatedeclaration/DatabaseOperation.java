@@ -29,14 +29,14 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	translationArgsMap = TranslationRequest.getTranslationArgs(request);
 
 
-	//Delete pwf file from StagingLoc
+	//Delete pwf file and the argument file (it holds the password too) from StagingLoc
 
 	File[] files = new File(scStagingLoc).listFiles(); 
 	zRequest = TranslationRequest.getReqObj(scTaskId);
 
 	for (File file : files) {
 		final String fname = file.getName().toString();
-		  if(file.isFile() & fname.equals("password.pwf"))
+		  if(file.isFile() & (fname.equals("password.pwf") || fname.equals("argument.txt")))
 			{
 				file.delete();
 			}

@@ -130,7 +130,7 @@ public  class TaskPrep extends DefaultTaskPrep
 				translationArgsMap = TranslationRequest.getTranslationArgs(request);
 				
 				//set the primary argument from preference value
-				for(int j=0;j<preferenceprimaryValues.length;j++)
+				for(int j=0;preferenceprimaryValues != null && j<preferenceprimaryValues.length;j++)
 				{
 					String itemUID = primary_objs[0].getPropertyObject(preferenceprimaryValues[j]).getDisplayValue();
 					setArgument(translationArgsMap, "PrimaryObject."+preferenceprimaryValues[j], itemUID);
@@ -140,7 +140,7 @@ public  class TaskPrep extends DefaultTaskPrep
 				
 				translationArgsMap = TranslationRequest.getTranslationArgs(request);
 				// set the secondary argument value from preference
-				for(int j=0;j<preferencesecondaryValues.length;j++)
+				for(int j=0;preferencesecondaryValues != null && j<preferencesecondaryValues.length;j++)
 				{
 					String itemUID = secondary_objs[0].getPropertyObject(preferencesecondaryValues[j]).getDisplayValue();
 					setArgument(translationArgsMap, "SecondaryObject."+preferencesecondaryValues[j], itemUID);
