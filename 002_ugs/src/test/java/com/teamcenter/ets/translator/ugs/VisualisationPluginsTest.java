@@ -324,7 +324,7 @@ public class VisualisationPluginsTest
         assertEquals("\"-dataset_tag=D1\"\n\"-dataset_tag=D3\"\n", file("staging/DC/TRPV/copy_ug_rel_status.txt"));
         assertEquals(Arrays.asList("PROPERTY", "SOURCE"), values("TRPV", "TranslationSrcInfo", "filetype"));
         assertEquals(Arrays.asList("copy_ug_rel_status.txt", "TRPV.txt"), values("TRPV", "TranslationSrcInfo", "filename"));
-        assertEquals(Arrays.asList("ITEM_TYPE_=ItemRevision", "ITEM_TYPE_=ItemRevision"), values("TRPV", "Option", null));
+        assertEquals(Arrays.asList("ITEM_TYPE_0=ItemRevision", "ITEM_TYPE_1=ItemRevision"), values("TRPV", "Option", null));
     }
 
     @Test

@@ -111,7 +111,7 @@ public class TaskPrep extends com.teamcenter.ets.extract.TaskPrep
 				String scItemType = zItemRev.get_object_type();
 				m_zTaskLogger.debug("  scItemType " + scItemType);
 				zOptItemType =  new Option();
-				zOptItemType.setName("ITEM_TYPE_");
+				zOptItemType.setName("ITEM_TYPE_" + i);
 				zOptItemType.setValue(scItemType);
 				zTransOpts.addOption(zOptItemType);
 			}
