@@ -76,7 +76,7 @@ public class ProjectTransFilter extends RequestFilter
 				if ( allRequests.length > 0 && getProperties )
 				{
 					DataManagementService dataMgmt = DataManagementService.getService(SoaHelper.getSoaConnection());
-					dataMgmt.getProperties( allRequests, new String[] { "currentState", "creation_date" } );
+					dataMgmt.getProperties( allRequests, new String[] { "currentState", "creation_date", "last_mod_date" } );
 				}
 
 		        for (ModelObject req : allRequests) {
