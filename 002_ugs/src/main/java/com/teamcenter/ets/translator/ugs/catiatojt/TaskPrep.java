@@ -19,6 +19,7 @@ import com.teamcenter.soa.exceptions.NotLoadedException;
 import com.teamcenter.translationservice.task.TranslationTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -57,14 +58,21 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
         {
             StructureManagement.CreateBOMWindowsOutput zOut = createBomWindow(itemRevObjs[0].get_items_tag(), itemRevObjs[0]);
             BOMLine rootBomLine = zOut.bomLine;
-            TranslateGetBomChildren translateGetBomChildren = new TranslateGetBomChildren(rootBomLine, datasetObjs[0], m_zTaskLogger, updateExistingVisData, dsHlpr);
-            Dataset[] catiaDatasetsArr = translateGetBomChildren.getCatiaDatasets();
-            ItemRevision[] catiaItemRevisionsArr = translateGetBomChildren.getCatiaItemRevs();
-            Dataset[] catiav4DatasetsArr = translateGetBomChildren.getCatiav4Datasets();
-            ItemRevision[] catiav4ItemRevisionsArr = translateGetBomChildren.getCatiav4ItemRevs();
-
-            StructureManagementService smServ = StructureManagementService.getService(SoaHelper.getSoaConnection());
-            smServ.closeBOMWindows(new BOMWindow[] { zOut.bomWindow });
+            Dataset[] catiaDatasetsArr, catiav4DatasetsArr;
+            ItemRevision[] catiaItemRevisionsArr, catiav4ItemRevisionsArr;
+            try
+            {
+                TranslateGetBomChildren translateGetBomChildren = new TranslateGetBomChildren(rootBomLine, datasetObjs[0], m_zTaskLogger, updateExistingVisData, dsHlpr);
+                catiaDatasetsArr = translateGetBomChildren.getCatiaDatasets();
+                catiaItemRevisionsArr = translateGetBomChildren.getCatiaItemRevs();
+                catiav4DatasetsArr = translateGetBomChildren.getCatiav4Datasets();
+                catiav4ItemRevisionsArr = translateGetBomChildren.getCatiav4ItemRevs();
+            }
+            finally
+            {
+                StructureManagementService smServ = StructureManagementService.getService(SoaHelper.getSoaConnection());
+                smServ.closeBOMWindows(new BOMWindow[] { zOut.bomWindow });
+            }
 
             // If assembly contains no leaves, return an empty translation task
             if(catiav4DatasetsArr == null && catiaDatasetsArr == null)
@@ -359,8 +367,8 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
 
         int index = scFileName.lastIndexOf(".");
 
-        String fileNameExtTrim = scFileName.substring(0, index);
-        String extension = scFileName.substring(index);
+        String fileNameExtTrim = index < 0 ? scFileName : scFileName.substring(0, index);
+        String extension = index < 0 ? "" : scFileName.substring(index);
 
         // Check for bad character in the name
         String sanitizedFilename = getSanitizedFilename(registry.getString("TaskPrep.BadChars"), fileNameExtTrim);
@@ -375,11 +383,16 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
             // Rename the file
             try
             {
-                file.renameTo(new File(stagingLoc, exportFilename));
+                if (!file.renameTo(new File(stagingLoc, exportFilename)))
+                {
+                    throw new IOException("renameTo failed");
+                }
             }
             catch(Exception zEx)
             {
                 m_zTaskLogger.debug("Rename to " + stagingLoc + File.separator + exportFilename + " failed.");
+                // the file keeps its staged name
+                exportFilename = scFileName;
             }
         }
         else

@@ -96,8 +96,8 @@ public class TranslateGetBomChildren
         if (catiaDatasets.size() > 0)
         {
             // Retrieve the information from dataset
-            System.out.println(rootDataset.get_object_type() + " equals " +  CATPRODUCT_DS_TYPE); 
-            if (rootDataset.getTypeObject().getName().equalsIgnoreCase(CATPRODUCT_DS_TYPE) )
+            System.out.println((rootDataset == null ? null : rootDataset.get_object_type()) + " equals " +  CATPRODUCT_DS_TYPE); 
+            if (rootDataset != null && rootDataset.getTypeObject().getName().equalsIgnoreCase(CATPRODUCT_DS_TYPE) && !catiaDatasets.contains(rootDataset))
             {
                 catiaDatasets.add(rootDataset);
             }
@@ -119,7 +119,7 @@ public class TranslateGetBomChildren
         if (catiaItemRevs.size() > 0)
         {
             // Retrieve the information from dataset
-            if (rootDataset.getTypeObject().getName().equalsIgnoreCase(CATPRODUCT_DS_TYPE))
+            if (rootDataset != null && rootDataset.getTypeObject().getName().equalsIgnoreCase(CATPRODUCT_DS_TYPE) && !catiaItemRevs.contains(bomLine.get_bl_revision()))
             {
                 catiaItemRevs.add((ItemRevision) bomLine.get_bl_revision());
             }
@@ -144,7 +144,7 @@ public class TranslateGetBomChildren
         if (catiav4Datasets.size() > 0)
         {
             // Retrieve the information from dataset
-            if (rootDataset.getTypeObject().getName().equalsIgnoreCase(CATIA_DS_TYPE))
+            if (rootDataset != null && rootDataset.getTypeObject().getName().equalsIgnoreCase(CATIA_DS_TYPE) && !catiav4Datasets.contains(rootDataset))
             {
                 catiav4Datasets.add(rootDataset);
             }
@@ -166,7 +166,7 @@ public class TranslateGetBomChildren
         if (catiav4ItemRevs.size() > 0)
         {
             // Retrieve the information from dataset
-            if (rootDataset.getTypeObject().getName().equalsIgnoreCase(CATIA_DS_TYPE))
+            if (rootDataset != null && rootDataset.getTypeObject().getName().equalsIgnoreCase(CATIA_DS_TYPE) && !catiav4ItemRevs.contains(bomLine.get_bl_revision()))
             {
                 catiav4ItemRevs.add((ItemRevision) bomLine.get_bl_revision());
             }
