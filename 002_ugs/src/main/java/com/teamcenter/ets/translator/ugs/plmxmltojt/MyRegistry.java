@@ -163,7 +163,7 @@ public class  MyRegistry
 	    {
 	        stringValue = this.getString(name);
 
-	        if(stringValue.length() > 0)
+	        if(stringValue != null && stringValue.length() > 0)
 	        {
 	            returnValue = stringValue.charAt(0);
 	        }
@@ -249,7 +249,7 @@ public class  MyRegistry
 	        stringValue = this.getString(name);
 	        integerValue = Integer.parseInt(stringValue);
 	    }
-	    catch(MissingResourceException ex)
+	    catch(MissingResourceException | NumberFormatException ex)
 	    {
 	        integerValue = defaultValue;
 	    }
@@ -275,7 +275,7 @@ public class  MyRegistry
 	        stringValue = this.getString(name);
 	        longValue = new Long(stringValue);
 	    }
-	    catch(MissingResourceException ex)
+	    catch(MissingResourceException | NumberFormatException ex)
 	    {
 	        longValue = defaultValue;
 	    }
