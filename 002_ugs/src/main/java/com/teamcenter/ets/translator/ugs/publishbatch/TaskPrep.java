@@ -118,8 +118,11 @@ public class TaskPrep extends DefaultTaskPrep
 		m_zTaskLogger.debug("Translator XML Filename =" + scInputFile);
 		Transformer zTransformer = TransformerFactory.newInstance().newTransformer();
 		DOMSource zSource = new DOMSource(document);
-		StreamResult zResult = new StreamResult(new FileOutputStream(xmlFile));
-		zTransformer.transform(zSource, zResult);
+		try (FileOutputStream zStream = new FileOutputStream(xmlFile))
+		{
+			StreamResult zResult = new StreamResult(zStream);
+			zTransformer.transform(zSource, zResult);
+		}
 	}
 	
 	private void createElement(String elementName, Element parent)

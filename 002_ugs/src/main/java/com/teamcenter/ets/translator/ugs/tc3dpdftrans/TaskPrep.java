@@ -123,10 +123,13 @@ public class TaskPrep extends DefaultTaskPrep
         /* save the XML file to Staging Area */
         Transformer zTransformer     = TransformerFactory.newInstance().newTransformer();
         DOMSource   zSource          = new DOMSource( document );
-        StreamResult zResult         = new StreamResult(new FileOutputStream(xmlFile));
+        try (FileOutputStream zStream = new FileOutputStream(xmlFile))
+        {
+            StreamResult zResult         = new StreamResult(zStream);
 
-        /* write data to StreamResult */
-        zTransformer.transform( zSource, zResult );
+            /* write data to StreamResult */
+            zTransformer.transform( zSource, zResult );
+        }
 
     }
 
