@@ -23,28 +23,30 @@ public class TaskPrep extends  DefaultTaskPrep
 	private static List<String> m_validImageNamedReferences = null;
 	static
 	{
+		String[] sPref = null;
 		try
 		{
-			String[] sPref = SoaHelper
+			sPref = SoaHelper
 			    .getPreference("TC__thumbnail_dataset_type_order");
-			if(sPref == null || sPref.length == 0)
-			{
-				m_validImageNamedReferences = Arrays.asList(new String[] {
-				    "JPEG_Reference", "JTPART", "Image", "TIF_Reference",
-				    "ThumbnailImage", "Fnd0IconResourceReference",
-				    "PNG_Reference", "GIF_Reference", "UG-QuickAccess-Binary",
-				    "SE-QuickAccess-Binary", "Graphics-Interface", "Markup",
-				    "BMP", "JPEG", "Shaded-Image", "Mes0BMP", "Mes0JPG",
-				    "Mes0GIF", "Mes0PNG", "Mes0TIF", "Mes0JPG_Preview", });
-			}
-			else
-			{
-				m_validImageNamedReferences = Arrays.asList(sPref);
-			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		// the built-in list when the preference is not set or cannot be read
+		if(sPref == null || sPref.length == 0)
+		{
+			m_validImageNamedReferences = Arrays.asList(new String[] {
+			    "JPEG_Reference", "JTPART", "Image", "TIF_Reference",
+			    "ThumbnailImage", "Fnd0IconResourceReference",
+			    "PNG_Reference", "GIF_Reference", "UG-QuickAccess-Binary",
+			    "SE-QuickAccess-Binary", "Graphics-Interface", "Markup",
+			    "BMP", "JPEG", "Shaded-Image", "Mes0BMP", "Mes0JPG",
+			    "Mes0GIF", "Mes0PNG", "Mes0TIF", "Mes0JPG_Preview", });
+		}
+		else
+		{
+			m_validImageNamedReferences = Arrays.asList(sPref);
 		}
 	}
 
