@@ -39,10 +39,13 @@ public class TaskPrep extends DefaultTaskPrep
 				{
 					if (contexts[j] instanceof ImanFile)
 					{
-						zIFile = (ImanFile) SoaHelper.getProperties(contexts[j], "file_ext");
-						String scFileExt = zIFile.get_file_ext();
-						if (scFileExt.equalsIgnoreCase("prt") || scFileExt.equalsIgnoreCase("prt.*"))
+						ImanFile zRefFile = (ImanFile) SoaHelper.getProperties(contexts[j], "file_ext");
+						String scFileExt = zRefFile.get_file_ext();
+						if (scFileExt.equalsIgnoreCase("prt") || scFileExt.toLowerCase().matches("prt\\..*"))
+						{
+							zIFile = zRefFile;
 							break;
+						}
 					}
 				}
 				if (zIFile == null)
@@ -53,8 +56,8 @@ public class TaskPrep extends DefaultTaskPrep
 
 				// Rename the staged Pro/E input file to a sanitized name if needed.
 				String fileName = zFile.getName();
-				String extension = fileName.substring(fileName.indexOf("."));
-		        int index = fileName.lastIndexOf(m_scSourceFileExt);
+		        int index = fileName.toLowerCase().lastIndexOf(m_scSourceFileExt);
+				String extension = fileName.substring(index);
 		        String fileNameExtTrim = fileName.substring(0,index);
 				// Removes illegal character(s) if found in the input file.
 		        String sanitizedFilename = getSanitizedFilename(registry.getString("TaskPrep.BadChars"), fileNameExtTrim);
