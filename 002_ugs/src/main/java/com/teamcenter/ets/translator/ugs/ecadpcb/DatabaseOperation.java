@@ -249,7 +249,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 			}
 			else
 			{
-			    itemRevision = null;
+			    throw new Exception(registry.getString("DatabaseOperation.createItemRevisionFailure"));
 			}
 			return itemRevision;
 		}
@@ -302,7 +302,10 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 						 final Node subNode = subList.item(sub);
 						// type 3 is text_node, get node value
 						 String nodeValue = getValue( subNode, (short)3 ); 
-						 nodeValueList.add( nodeValue );
+						 if( nodeValue != null )
+						 {
+							 nodeValueList.add( nodeValue );
+						 }
 					 }
 				}  
 		    }
@@ -390,7 +393,11 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 		    
 		    StructureManagement.CreateOrUpdateRelativeStructurePref pref = new StructureManagement.CreateOrUpdateRelativeStructurePref();
 		    
-		    smService.createOrUpdateRelativeStructure(inputs, "", false, pref);
+		    StructureManagement.CreateOrUpdateRelativeStructureResponse zRes = smService.createOrUpdateRelativeStructure(inputs, "", false, pref);
+		    if ( zRes.serviceData.sizeOfPartialErrors() > 0 )
+		    {
+		        throw new Exception("SOA Partial Error received: "+Arrays.toString(zRes.serviceData.getPartialError(0).getMessages()));
+		    }
 		}
 		catch(Exception e2)
 		{
