@@ -49,7 +49,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
 				}
 			}
 			
-			if(inputFileName != "") {
+			if(!"".equals(inputFileName)) {
 				getDataFromFile(inputFileName);
 			}else {
 				throw new Exception("Input File not Found.");
@@ -392,13 +392,15 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
    }
    
    private static void getDataFromFile(String inputFileName) throws Exception {
+		FileReader fr = null;
 		try {
 			// The fields are static: forget what an earlier request's file set
 			DatabaseOperation.setBoTag(null);
 			DatabaseOperation.setFileName("");
 			DatabaseOperation.setRelationName("Pka0DgtAssetRepresentation");
 			DatabaseOperation.setFileExtension("png");
-			FileReader fr = new FileReader(new File(inputFileName));
+			DatabaseOperation.setDir("");
+			fr = new FileReader(new File(inputFileName));
 			BufferedReader bufferreader = new BufferedReader(fr);
 			String line;
 			while ((line = bufferreader.readLine()) != null) {
@@ -435,6 +437,10 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
 		} 
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			if (fr != null)
+				fr.close();
 		}
 	}
    

@@ -101,7 +101,8 @@ public class TaskPrep extends DefaultTaskPrep
 			if(!isFilePathProvided)
 			{
 				// Create File Path to save Barcode image to the system temp.
-				String barCodeImagefilePath = System.getenv("TEMP") + File.separator + "barcodeImage" + File.separator+ boTag;
+				String scTempDir = System.getenv("TEMP") != null ? System.getenv("TEMP") : System.getProperty("java.io.tmpdir");
+				String barCodeImagefilePath = scTempDir + File.separator + "barcodeImage" + File.separator+ boTag;
 				
 				buffWriter.write("FilePath:"+barCodeImagefilePath+"\n");
 			}
