@@ -347,7 +347,7 @@ public class BasicConfigHelper
                         m_zTaskLogger.debug("    dstNmRefType[" + i + "] = " + dstNmRefType[i]);
                         dstNmRefFileExt[i] = getDatasetNRFileExt(dstDatasetType[i], dstNmRefType[i]);
 
-                        if (dstNmRefFileExt[i] != null && dstNmRefFileExt[i].length() == 0)
+                        if (dstNmRefFileExt[i] == null || dstNmRefFileExt[i].length() == 0)
                         {
                             // No extension from the dataset type; fall back to
                             // the explicit file extension preference.
@@ -451,9 +451,8 @@ public class BasicConfigHelper
 
         if (fileExt == null)
         {
-            // Named reference type not found; use an empty extension
+            // Named reference type not found; no extension (null)
             m_zTaskLogger.error("      namedRefType " + namedRefType + " not found");
-            fileExt = "";
         }
 
         m_zTaskLogger.trace("    getDatasetNRFileExt complete, returning " + fileExt + " file extension", 0);
