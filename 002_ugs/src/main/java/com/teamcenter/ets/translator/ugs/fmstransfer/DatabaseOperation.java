@@ -136,6 +136,7 @@ private void processTransferResults(ModelObject request, LineNumberReader reader
     } 
     catch (IOException e)
     {
+        throw e;
     }
     
     try
@@ -306,6 +307,7 @@ private void processCleanupResults(ModelObject request, LineNumberReader reader)
     }
     catch (IOException e)
     {
+        throw e;
     }
     finally
     {
