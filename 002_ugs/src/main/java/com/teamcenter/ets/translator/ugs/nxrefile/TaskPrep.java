@@ -17,6 +17,7 @@ import com.teamcenter.translationservice.task.types.TranslationSrcInfoItemFilety
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 public class TaskPrep extends com.teamcenter.ets.extract.TaskPrep
@@ -125,6 +126,10 @@ public class TaskPrep extends com.teamcenter.ets.extract.TaskPrep
 				m_zTaskLogger.debug("  scDatasetTag " + scDatasetTag);
 				String scItemType = zItem.get_object_type();
 				m_zTaskLogger.debug("  scItemType " + scItemType);
+			}
+			if (zDBStringPrintStream.checkError())
+			{
+				throw new IOException("Writing " + scDBStringFile + " failed.");
 			}
 
 			zTask.setTranslatorOptions(zTransOpts);

@@ -40,7 +40,10 @@ public class TaskPrep extends DefaultTaskPrep
         }
         finally
         {
-            fw.close();
+            if (fw != null)
+            {
+                fw.close();
+            }
         }
 
         TranslationTask zTransTask = prepTransTask(transTask, null, null, "input.txt", true, false, null, 0, null);

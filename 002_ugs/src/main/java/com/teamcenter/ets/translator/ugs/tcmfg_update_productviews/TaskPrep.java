@@ -135,10 +135,13 @@ public class TaskPrep extends DefaultTaskPrep
         /* save the XML file to Staging Area */
         Transformer zTransformer     = TransformerFactory.newInstance().newTransformer();
         DOMSource   zSource          = new DOMSource( document );
-        StreamResult zResult         = new StreamResult(new FileOutputStream(xmlFile));
+        try (FileOutputStream zOut   = new FileOutputStream(xmlFile))
+        {
+            StreamResult zResult     = new StreamResult(zOut);
 
-        /* write data to StreamResult */
-        zTransformer.transform( zSource, zResult );
+            /* write data to StreamResult */
+            zTransformer.transform( zSource, zResult );
+        }
         
        
     }

@@ -60,6 +60,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	            /* read original files tickets */
 	            String jtticket  = in.readLine();
 	            String logticket = in.readLine();
+	            in.close();
 	            
 	            m_zTaskLogger.debug("FileName = "+files[i]);
 	            m_zTaskLogger.debug("Original jt ticket = "+jtticket);
