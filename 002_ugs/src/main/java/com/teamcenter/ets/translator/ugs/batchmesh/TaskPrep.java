@@ -179,6 +179,8 @@ public class TaskPrep extends DefaultTaskPrep
             .getNodeValue();
         // Get part dataset from the ItemKey revision and the PartUID
         ItemRevision itemRevComp = getItemRevFromKey( ItemKey );
+        if( itemRevComp == null )
+            throw new Exception( "No item revision found for " + ItemKey );
         SoaHelper.getProperties( itemRevComp, "IMAN_specification" );
         ModelObject[] related = itemRevComp.get_IMAN_specification();
         if( related == null || related.length == 0 )
