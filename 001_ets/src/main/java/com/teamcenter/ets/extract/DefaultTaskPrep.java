@@ -126,7 +126,9 @@ public class DefaultTaskPrep extends TaskPrep
             if( qSetVisInfo )
             {
                 //  visfile
-                String scVisFileName = scSrcFileName.substring(0, scSrcFileName.lastIndexOf( m_scSourceFileExt ) );
+                // the extension in any case; a file without it keeps its whole name
+                int iExtIndex = scSrcFileName.toLowerCase().lastIndexOf( m_scSourceFileExt.toLowerCase() );
+                String scVisFileName = iExtIndex < 0 ? scSrcFileName : scSrcFileName.substring(0, iExtIndex);
                 TranslationTaskUtil.setMapperResults( zTransDBMapInfo, 
                                                       "visfile", 
                                                       scVisFileName + scDestFileExt );

@@ -67,6 +67,7 @@ public class VisualisationPluginsTest
         ds("PE1", "ProPrt", "bracket", 1, "IR2", "IMAN_specification", "PrtFile=bracket.prt");
         ds("PE3", "ProPrt", "bracket2", 1, "IR2", "IMAN_specification", "PrtFile=bracket2.prt");
         ds("PE2", "ProPrt", "nofile", 1, "IR2", "IMAN_specification");
+        ds("PE4", "ProPrt", "FLANGE", 1, "IR2", "IMAN_specification", "PrtFile=FLANGE.PRT");
         item("3", "000300");
         ds("C1", "CATPart", "wheel", 1, "IR3", "IMAN_specification", "CATPart=wheel.CATPart");
         item("32", "000320");
@@ -124,6 +125,7 @@ public class VisualisationPluginsTest
         request("RCV", "catiatojt", "C6", "IR6");
         request("RB2", "basic", "D2", "IR1");
         request("RPJ2", "proetojt", "PE2", "IR2");
+        request("RPJ3", "proetojt", "PE4", "IR2");
         request("RCJ3", "catiatojt", "C3", "IR33");
         request("RIC2", "imagecompression", "IMG2", "IR1", "SECONDARY_OBJS", "IMG2");
         // extracted last, RCK (no ETSUpdOvr) after the two with it, so that their loads follow its extract
@@ -136,7 +138,7 @@ public class VisualisationPluginsTest
         s_zHome.password("secret");
         s_zHome.start("com.teamcenter.ets.ServiceMode");
         s_zHome.awaitLeaving(IN_PROCESS, "R1", "RT", "RPV", "RCG", "RNT", "RRF", "RPU", "RTJ", "RPJ", "RCJ", "RCH", "RIC", "RBM", "RBR", "RTR",
-            "RBK", "RBS", "RTK", "RCK", "RCV", "RB2", "RPJ2", "RCJ3", "RIC2");
+            "RBK", "RBS", "RTK", "RCK", "RCV", "RB2", "RPJ2", "RPJ3", "RCJ3", "RIC2");
         s_zHome.run("com.teamcenter.ets.ServiceMode", "-stop");
     }
 
@@ -378,6 +380,9 @@ public class VisualisationPluginsTest
         assertEquals(Arrays.asList("visfile=bracket.jt", "visfile=bracket2.jt"), values("TRPJ", "MapperResults", null));
         assertJt("IR2", "bracket");
         assertJt("IR2", "bracket2");
+        // an upper-case extension
+        assertEquals("COMPLETE", s_zHome.state("RPJ3"));
+        assertJt("IR2", "FLANGE");
     }
 
     @Test
@@ -461,6 +466,6 @@ public class VisualisationPluginsTest
         assertTrue(s_zHome.taskLog("TRCJ3").contains("ArrayIndexOutOfBoundsException"));
         assertEquals(null, related("IR33", "IMAN_Rendering", "bolt"));
         assertEquals("TERMINAL", s_zHome.state("RIC2"));
-        assertTrue(s_zHome.taskLog("TRIC2").contains("ArrayIndexOutOfBoundsException"));
+        assertTrue(s_zHome.taskLog("TRIC2").contains("No valid image named reference found in dataset IMG2"));
     }
 }

@@ -154,6 +154,10 @@ public class TaskPrep extends  DefaultTaskPrep
 		String namedReference = getNamedReference(dataset);
 		m_zTaskLogger.trace("namedReference is  " + namedReference, 0);
 		ImanFile[] fileNames = this.dsHlpr.getNRFiles(dataset, namedReference);
+		if(fileNames.length == 0)
+		{
+			throw new Exception("No valid image named reference found in dataset " + dataset.getUid());
+		}
 		File file = TranslationRequest.getFileToStaging(fileNames[0],
 		    this.stagingLoc);
 		this.mStrFileName = file.getName();

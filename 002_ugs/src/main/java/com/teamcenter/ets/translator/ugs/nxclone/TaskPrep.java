@@ -201,6 +201,7 @@ public class TaskPrep extends com.teamcenter.ets.extract.TaskPrep
 					}
 					if( revRule != null )
 					{
+						revRule = (RevisionRule) SoaHelper.getProperties( revRule, "object_name" );
 						String revisionRuleName = revRule.get_object_name();
 						zDBStringPrintStream.println( "-revision_rule=\"" + revisionRuleName + "\"" );
 					}
