@@ -99,9 +99,13 @@ public class HousekeepingTest
         }
         s_zHome.password("secret");
         s_zHome.start("com.teamcenter.ets.ServiceMode");
-        for (int i = 0; i < 3 && !s_zHome.awaitLog("Deleting request in state TERMINAL"); i++)
+        for (String scText : Arrays.asList("Deleting request in state TERMINAL", "Request state updated: TRSC CANCELLED",
+            "Request state updated: TRSD DELETE"))
         {
-            // the timers fire one minute after the start
+            for (int i = 0; i < 3 && !s_zHome.awaitLog(scText); i++)
+            {
+                // the timers fire one minute after the start
+            }
         }
         s_zHome.run("com.teamcenter.ets.ServiceMode", "-stop");
     }
