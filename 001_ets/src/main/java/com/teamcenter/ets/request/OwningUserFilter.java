@@ -12,8 +12,8 @@ import java.util.Properties;
  */
 public class OwningUserFilter extends RequestFilter
 {
-	static final private String PROP_PRIORITY = "OwningUser";
-	static final private String[] requiredPropertyNames = new String[] {PROP_PRIORITY};
+	static final private String PROP_OWNING_USER = "OwningUser";
+	static final private String[] requiredPropertyNames = new String[] {PROP_OWNING_USER};
 
 	private String owningUser = "";
 
@@ -30,7 +30,7 @@ public class OwningUserFilter extends RequestFilter
 	public void setProperties (Properties p) throws Exception
 	{
 		super.setProperties (p);
-		owningUser = p.getProperty (PROP_PRIORITY);
+		owningUser = p.getProperty (PROP_OWNING_USER);
 	}
 
 	public boolean filterRequest (ModelObject request) throws Exception
