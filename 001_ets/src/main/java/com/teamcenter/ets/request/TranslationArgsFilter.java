@@ -22,7 +22,7 @@ public class TranslationArgsFilter extends RequestFilter {
 	private static final String PROP_DELIMITER = "Delimiter";
 
 	private static final String[] requiredPropertyNames = new String[] {PROP_TRANS_ARGS};
-	private static final String[] delimiter = new String[] {PROP_DELIMITER};
+	private static final String[] optionalPropertyNames = new String[] {PROP_DELIMITER};
 
 	private String[] m_ascArgsKeys;
 	private String[] m_ascArgsValues;
@@ -36,7 +36,7 @@ public class TranslationArgsFilter extends RequestFilter {
 
 	public String[] getOptionalPropertyNames ()
 	{
-		return delimiter;
+		return optionalPropertyNames;
 	}
 
 	public void setProperties (Properties p) throws Exception {
