@@ -769,7 +769,7 @@ public class TranslationRequest
      *           Limit requests returned to listed states.
      * @param aiPriorities
      *           Limit requests to specified priorities.
-     * @param ascModifiedDate
+     * @param scModifiedDate
      *           If not null, return requests modified on and after this
      *           date (in <code>yyyy-MM-dd HH:mm:ss</code> format).
      * @param azPriObjects
@@ -794,13 +794,13 @@ public class TranslationRequest
     public static ModelObject[] queryRequests (
                                                 String[] ascProviders, String[] ascServices,
                                                 String[] ascState, int[] aiPriorities,
-                                                String ascModifiedDate,
+                                                String scModifiedDate,
                                                 ModelObject[] azPriObjects, String[] ascTaskIDs,
                                                 boolean qUnLoaded )
             throws Exception
     {
         return TeamcenterServerProxy.getInstance().queryRequests ( ascProviders, ascServices, ascState,
-                                                                    aiPriorities, ascModifiedDate, azPriObjects,
+                                                                    aiPriorities, scModifiedDate, azPriObjects,
                                                                     ascTaskIDs, qUnLoaded );
     }
 
