@@ -58,11 +58,11 @@ public class PriorityFilter extends RequestFilter
 
 			int iPriority = Integer.parseInt(scPriority);
 
-			if(iPriority < 1 || iPriority > 3)
-				throw new Exception("Invalid " + "PriorityFilter " + iPriority + " valid values " + 1
-						+ " to " + 3);
+			if(iPriority < TranslationRequest.SCHED_PRIORITY_LO || iPriority > TranslationRequest.SCHED_PRIORITY_HIGH)
+				throw new Exception("Invalid " + "PriorityFilter " + iPriority + " valid values " + TranslationRequest.SCHED_PRIORITY_LO
+						+ " to " + TranslationRequest.SCHED_PRIORITY_HIGH);
 
-			int iNumOfPossibleChoices = 3 - iPriority + 1;
+			int iNumOfPossibleChoices = TranslationRequest.SCHED_PRIORITY_HIGH - iPriority + 1;
 
 			m_aiPriority = new int[iNumOfPossibleChoices];
 			for (int i = 0; i < iNumOfPossibleChoices; i++)
@@ -76,9 +76,9 @@ public class PriorityFilter extends RequestFilter
 			for (int i = 0; i < ascPriority.length; i++) {
 				int iPriority = Integer.parseInt(ascPriority[i].trim());
 
-				if(iPriority < 1 || iPriority > 3)
-					throw new Exception("Invalid " + "PriorityFilter " + iPriority + " valid values " + 1
-							+ " to " + 3);
+				if(iPriority < TranslationRequest.SCHED_PRIORITY_LO || iPriority > TranslationRequest.SCHED_PRIORITY_HIGH)
+					throw new Exception("Invalid " + "PriorityFilter " + iPriority + " valid values " + TranslationRequest.SCHED_PRIORITY_LO
+							+ " to " + TranslationRequest.SCHED_PRIORITY_HIGH);
 
 				m_aiPriority[i] = iPriority;
 			}

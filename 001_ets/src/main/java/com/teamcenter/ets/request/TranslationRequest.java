@@ -316,7 +316,7 @@ public class TranslationRequest
                                        Map<String, String> dataFiles )
             throws Exception
     {
-        if ( priority < 1 )
+        if ( priority < SCHED_PRIORITY_LO )
         {
             throw new Exception ( "Invalid priority" ); //$NON-NLS-1$
         }
