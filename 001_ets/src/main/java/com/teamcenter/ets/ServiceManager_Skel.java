@@ -149,7 +149,7 @@ public final class ServiceManager_Skel
     
     public java.rmi.server.Operation[] getOperations()
     {
-        return (java.rmi.server.Operation[]) operations.clone();
+        return operations.clone();
     }
     
 }

@@ -71,7 +71,7 @@ public abstract class FilterFactory
 			}
 			i++;
 		}
-		zFilterArray = (RequestFilter[])filters.toArray(new RequestFilter[filters.size()]);
+		zFilterArray = filters.toArray(new RequestFilter[filters.size()]);
 
 		m_zETSLogger.trace ("getFilters end..", 0);
 

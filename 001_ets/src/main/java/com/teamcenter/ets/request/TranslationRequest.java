@@ -1807,12 +1807,12 @@ public class TranslationRequest
     {
         setHistoryLogger();
         
-        List zHistoryLoc = m_zHistoryLogger.getLogLocation ();
+        List<String> zHistoryLoc = m_zHistoryLogger.getLogLocation ();
 
         if ( zHistoryLoc != null
                 && zHistoryLoc.size () > 0 )
         {
-            ParseHistoryLog.parseHistoryLog ( (String) zHistoryLoc.get ( 0 ),
+            ParseHistoryLog.parseHistoryLog ( zHistoryLoc.get ( 0 ),
                                                                                  false );
         }
 
@@ -1914,7 +1914,7 @@ public class TranslationRequest
     public static void saveProcessingTasks ()
     {
 
-        ArrayList zProcessingTasks = getProcessingTasks ();
+        ArrayList<String> zProcessingTasks = getProcessingTasks ();
         int iSize = zProcessingTasks.size ();
         if ( iSize > 0 )
         {
@@ -1929,7 +1929,7 @@ public class TranslationRequest
                 for ( int i = 0; i < iSize; i++ )
                 {
                     zPrintStream
-                                            .println ( (String) zProcessingTasks.get ( i ) );
+                                            .println ( zProcessingTasks.get ( i ) );
 
                 }
             }
@@ -2021,7 +2021,7 @@ public class TranslationRequest
         }
     }
 
-    private static ArrayList getProcessingTasks ()
+    private static ArrayList<String> getProcessingTasks ()
     {
         return m_zProcessingTasks;
     }
