@@ -316,7 +316,7 @@ public class TranslationRequest
                                        Map<String, String> dataFiles )
             throws Exception
     {
-        if ( priority < 1 )
+        if ( priority < SCHED_PRIORITY_LO )
         {
             throw new Exception ( "Invalid priority" ); //$NON-NLS-1$
         }
@@ -769,7 +769,7 @@ public class TranslationRequest
      *           Limit requests returned to listed states.
      * @param aiPriorities
      *           Limit requests to specified priorities.
-     * @param ascModifiedDate
+     * @param scModifiedDate
      *           If not null, return requests modified on and after this
      *           date (in <code>yyyy-MM-dd HH:mm:ss</code> format).
      * @param azPriObjects
@@ -794,13 +794,13 @@ public class TranslationRequest
     public static ModelObject[] queryRequests (
                                                 String[] ascProviders, String[] ascServices,
                                                 String[] ascState, int[] aiPriorities,
-                                                String ascModifiedDate,
+                                                String scModifiedDate,
                                                 ModelObject[] azPriObjects, String[] ascTaskIDs,
                                                 boolean qUnLoaded )
             throws Exception
     {
         return TeamcenterServerProxy.getInstance().queryRequests ( ascProviders, ascServices, ascState,
-                                                                    aiPriorities, ascModifiedDate, azPriObjects,
+                                                                    aiPriorities, scModifiedDate, azPriObjects,
                                                                     ascTaskIDs, qUnLoaded );
     }
 
@@ -1807,12 +1807,12 @@ public class TranslationRequest
     {
         setHistoryLogger();
         
-        List zHistoryLoc = m_zHistoryLogger.getLogLocation ();
+        List<String> zHistoryLoc = m_zHistoryLogger.getLogLocation ();
 
         if ( zHistoryLoc != null
                 && zHistoryLoc.size () > 0 )
         {
-            ParseHistoryLog.parseHistoryLog ( (String) zHistoryLoc.get ( 0 ),
+            ParseHistoryLog.parseHistoryLog ( zHistoryLoc.get ( 0 ),
                                                                                  false );
         }
 
@@ -1914,7 +1914,7 @@ public class TranslationRequest
     public static void saveProcessingTasks ()
     {
 
-        ArrayList zProcessingTasks = getProcessingTasks ();
+        ArrayList<String> zProcessingTasks = getProcessingTasks ();
         int iSize = zProcessingTasks.size ();
         if ( iSize > 0 )
         {
@@ -1929,7 +1929,7 @@ public class TranslationRequest
                 for ( int i = 0; i < iSize; i++ )
                 {
                     zPrintStream
-                                            .println ( (String) zProcessingTasks.get ( i ) );
+                                            .println ( zProcessingTasks.get ( i ) );
 
                 }
             }
@@ -2021,7 +2021,7 @@ public class TranslationRequest
         }
     }
 
-    private static ArrayList getProcessingTasks ()
+    private static ArrayList<String> getProcessingTasks ()
     {
         return m_zProcessingTasks;
     }
