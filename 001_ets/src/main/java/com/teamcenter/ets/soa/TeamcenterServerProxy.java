@@ -846,13 +846,13 @@ public class TeamcenterServerProxy
                                  throws Exception
   {
       m_zETSLogger.trace( "createRelation starts...", 0 );
-      DataManagement.Relationship[] arg0=new DataManagement.Relationship[1];
-      arg0[0]= new DataManagement.Relationship();
-      arg0[0].primaryObject = priObject;
-      arg0[0].secondaryObject = secObject;
-      arg0[0].relationType = relationType;
+      DataManagement.Relationship[] azRelationships=new DataManagement.Relationship[1];
+      azRelationships[0]= new DataManagement.Relationship();
+      azRelationships[0].primaryObject = priObject;
+      azRelationships[0].secondaryObject = secObject;
+      azRelationships[0].relationType = relationType;
       DataManagement.CreateRelationsResponse zCrRes = 
-          m_dataManagementService.createRelations(arg0);    
+          m_dataManagementService.createRelations(azRelationships);    
     checkPartialErrrors(zCrRes.serviceData);
     m_zETSLogger.trace( "createRelation ends...", 0 );
   }
@@ -872,12 +872,12 @@ public class TeamcenterServerProxy
                                  throws Exception
   {
       m_zETSLogger.trace( "deleteRelation starts...", 0 );
-      DataManagement.Relationship[] arg0=new DataManagement.Relationship[1];
-      arg0[0]= new DataManagement.Relationship();
-      arg0[0].primaryObject = priObject;
-      arg0[0].secondaryObject = secObject;
-      arg0[0].relationType = relationType;
-      ServiceData zRes = m_dataManagementService.deleteRelations(arg0);
+      DataManagement.Relationship[] azRelationships=new DataManagement.Relationship[1];
+      azRelationships[0]= new DataManagement.Relationship();
+      azRelationships[0].primaryObject = priObject;
+      azRelationships[0].secondaryObject = secObject;
+      azRelationships[0].relationType = relationType;
+      ServiceData zRes = m_dataManagementService.deleteRelations(azRelationships);
       checkPartialErrrors(zRes);
       m_zETSLogger.trace( "deleteRelation ends...", 0 );
   }
@@ -896,14 +896,14 @@ public class TeamcenterServerProxy
   {
       m_zETSLogger.trace( "getChildrenPrimary starts...", 0 );
       ArrayList<ModelObject> childrenlist = new ArrayList<ModelObject>();
-      com.teamcenter.services.strong.core._2007_06.DataManagement.ExpandGRMRelationsPref arg1 = new com.teamcenter.services.strong.core._2007_06.DataManagement.ExpandGRMRelationsPref();
-      arg1.expItemRev = true;
+      com.teamcenter.services.strong.core._2007_06.DataManagement.ExpandGRMRelationsPref zExpandPref = new com.teamcenter.services.strong.core._2007_06.DataManagement.ExpandGRMRelationsPref();
+      zExpandPref.expItemRev = true;
       if (relationFilters != null)
       {
-          arg1.info = relationFilters;
+          zExpandPref.info = relationFilters;
       }
       com.teamcenter.services.strong.core._2007_06.DataManagement.ExpandGRMRelationsResponse zRes = 
-          m_dataManagementService.expandGRMRelationsForPrimary(new ModelObject[] {zParent}, arg1);
+          m_dataManagementService.expandGRMRelationsForPrimary(new ModelObject[] {zParent}, zExpandPref);
       try
       {
           checkPartialErrrors(zRes.serviceData);
@@ -959,12 +959,12 @@ public com.teamcenter.services.strong.core._2007_06.DataManagement.DatasetTypeIn
       DataManagementService dmServ = DataManagementService.getService(
               ConnectionManager.getActiveConnection()
               );
-      DataManagement.ObjectOwner[] arg0=new DataManagement.ObjectOwner[1];
-      arg0[0]=new DataManagement.ObjectOwner();
-      arg0[0].object = zObject;
-      arg0[0].group = newGroup;
-      arg0[0].owner = newUser;
-      ServiceData zData = dmServ.changeOwnership(arg0);
+      DataManagement.ObjectOwner[] azOwners=new DataManagement.ObjectOwner[1];
+      azOwners[0]=new DataManagement.ObjectOwner();
+      azOwners[0].object = zObject;
+      azOwners[0].group = newGroup;
+      azOwners[0].owner = newUser;
+      ServiceData zData = dmServ.changeOwnership(azOwners);
       checkPartialErrrors(zData);
       m_zETSLogger.trace( "changeOwner ends...", 0 );
   }
@@ -982,13 +982,13 @@ public com.teamcenter.services.strong.core._2007_06.DataManagement.DatasetTypeIn
   {
       m_zETSLogger.trace( "getItemFromId starts...", 0 );
       ItemRevision zItemRev = null;      
-      com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo[] arg0 = new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo[1];
+      com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo[] azItemInfos = new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo[1];
       
-      arg0[0] = new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo();
-      arg0[0].itemId = scItemId;
-      arg0[0].revIds = new String[]{scRevId};
+      azItemInfos[0] = new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdInfo();
+      azItemInfos[0].itemId = scItemId;
+      azItemInfos[0].revIds = new String[]{scRevId};
           
-      com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdResponse zRes = m_dataManagementService.getItemFromId(arg0, 0, new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdPref());
+      com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdResponse zRes = m_dataManagementService.getItemFromId(azItemInfos, 0, new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdPref());
       try
       {
           checkPartialErrrors(zRes.serviceData);
