@@ -188,7 +188,7 @@ public class TranslatorMode
             LoggerFactoryUtil.setCategory("Dispatcher");
             LoggerFactoryUtil.setMainLoggerName("DispatcherClient");
 
-            ETSInit.setTSMode(2);
+            ETSInit.setTSMode(ETSInit.s_iTRANSLATOR_MODE);
 
             int iAction = s_iSTART_ACTION;
             String scTaskId = null;
