@@ -23,7 +23,7 @@ public final class ConnectionManager2Tier
 	private static String m_scTcServerName;
 	private static String m_scInitialServerName;
 	private static Session.LoginResponse m_loginResponse = null;
-	private static int m_zTcServerConnectDelaySecs = 1; 
+	private static int m_iTcServerConnectDelaySecs = 1; 
 	private BufferedReader   tcSvrStdErrBRdr;
 	private BufferedReader   tcSvrStdOutBRdr;	
 	private Process          tcServerProcess;
@@ -32,7 +32,7 @@ public final class ConnectionManager2Tier
 	
 	public ConnectionManager2Tier(Properties zProperties) throws Exception
 	{
-		m_zTcServerConnectDelaySecs =  Integer.parseInt(zProperties.getProperty("Service.Tc.ConnectDelay","5"));	
+		m_iTcServerConnectDelaySecs =  Integer.parseInt(zProperties.getProperty("Service.Tc.ConnectDelay","5"));	
 		m_scInitialServerName       = ETSInit.getETSProperties().getProperty("TcTp.2TierServerName","TC_DispatcherClient");
 		ConnectionInformation.setProtocol("TCTP");
 
@@ -104,10 +104,10 @@ public final class ConnectionManager2Tier
 		        		destroyTcServer();
 		        		throw e;
 		        }
-		        if (m_zTcServerConnectDelaySecs > 0)
+		        if (m_iTcServerConnectDelaySecs > 0)
 		        {
-		           m_zLogger.info("Sleeping for " + m_zTcServerConnectDelaySecs + " sec");
-		           Thread.sleep(m_zTcServerConnectDelaySecs*1000);
+		           m_zLogger.info("Sleeping for " + m_iTcServerConnectDelaySecs + " sec");
+		           Thread.sleep(m_iTcServerConnectDelaySecs*1000);
 		        }
 		    }
 		}
@@ -150,9 +150,9 @@ public final class ConnectionManager2Tier
 		       		       });
 			   if (azFilesToDelete != null)
 			   {
-				   for(File azFileToDelete: azFilesToDelete)
+				   for(File zFileToDelete: azFilesToDelete)
 				   {
-					   if (!azFileToDelete.delete())
+					   if (!zFileToDelete.delete())
 					   {
 						
 					   }
@@ -207,7 +207,7 @@ public final class ConnectionManager2Tier
 		    SessionService.getService(zSoaConnection).logout();
 
 		    //	Wait for TcServer to die
-		    int waitTime = (m_zTcServerConnectDelaySecs/2)+1;
+		    int waitTime = (m_iTcServerConnectDelaySecs/2)+1;
 		    waitTime = (waitTime < 0) ? 1 : waitTime;
 		    Thread.sleep( waitTime*1000 );
 		    for( int i=1; i<5 && tcServerProcess.isAlive(); i++)
