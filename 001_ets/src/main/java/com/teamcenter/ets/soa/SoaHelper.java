@@ -29,9 +29,9 @@ public final class SoaHelper
         return getProperties(zModObject, azProperties);
     }
 
-	public static ModelObject getProperties(ModelObject zModObject, String zProperties[]) throws Exception
+	public static ModelObject getProperties(ModelObject zModObject, String azProperties[]) throws Exception
 	{
-        return TeamcenterServerProxy.getInstance().getProperties(zModObject, zProperties);
+        return TeamcenterServerProxy.getInstance().getProperties(zModObject, azProperties);
     }
 
 	public static void getProperties(ModelObject azModObject[], String azProperties[]) throws Exception
