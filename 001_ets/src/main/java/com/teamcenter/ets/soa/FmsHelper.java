@@ -123,8 +123,8 @@ public final class FmsHelper {
     checkPartialErrrors(fileticketsresponse.serviceData);
     
     final Map<?, ?> ticketsmap = fileticketsresponse.tickets;
-    final Iterator<?> keyValuePairs1 = ticketsmap.entrySet().iterator();
-    final Map.Entry<?,?> entry = (Map.Entry<?,?>) keyValuePairs1.next();
+    final Iterator<?> keyValuePairs = ticketsmap.entrySet().iterator();
+    final Map.Entry<?,?> entry = (Map.Entry<?,?>) keyValuePairs.next();
     final FileManagement.FileInfoTicket[] fileInfoTickets =
       (FileManagement.FileInfoTicket[]) entry.getValue();
     FileManagement.FileInfoTicket fileInfoTicket = null;
