@@ -144,11 +144,7 @@ public class Registry
 			{					
 				for(int ii = 0; ii < values.length; ii++)
 				{						
-					String value2 = values[ii];
-
-					String value3 = value2.trim();
-
-					values[ii] = value3;
+					values[ii] = values[ii].trim();
 				}
 			}
 			
