@@ -436,7 +436,7 @@ public class MailUtil
 	{
 		// Get the application registry and the needed strings
 		String unknown = null;
-		SendTextMail obj = null;
+		SendTextMail mailer = null;
 		
 		registry = Registry.getRegistry("com.teamcenter.ets.ets");
 		unknown = registry.getString("MailUtil.UNKNOWN_USER_EMAIL_ID");
@@ -497,13 +497,13 @@ public class MailUtil
 					m_SenderId = m_ServiceName;
 				}
 				
-				obj = new SendTextMail(m_SMTPServerName);
+				mailer = new SendTextMail(m_SMTPServerName);
 				
 				if (m_SendUserEmail == 1)  
 				{
 					if (m_TcUserEmailID != null && unknown.compareTo(m_TcUserEmailID) != 0) 
 					{
-						obj.send(m_SenderId, m_TcUserEmailID, null, m_EmailSubject, m_EmailContent);
+						mailer.send(m_SenderId, m_TcUserEmailID, null, m_EmailSubject, m_EmailContent);
 					}
 					else
 					{//No known email id of the user, so the user cannot be notified
@@ -517,7 +517,7 @@ public class MailUtil
 					{
 						if (m_AdminEmailIds[i] != null && m_AdminEmailIds[i].length() > 0)
 						{
-							obj.send(m_SenderId, m_AdminEmailIds[i], null, m_EmailSubject, m_EmailAdminContent);						
+							mailer.send(m_SenderId, m_AdminEmailIds[i], null, m_EmailSubject, m_EmailAdminContent);						
 						}
 					}
 				}
