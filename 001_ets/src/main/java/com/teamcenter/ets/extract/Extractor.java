@@ -355,19 +355,19 @@ public class Extractor implements IServiceConstants, SCMEventListener
                     int etsPriority = request.getPropertyObject("priority").getIntValue();
 
                     // Map the DC priority to the TSTK task priority
-                    if (etsPriority == 3)
+                    if (etsPriority == TranslationRequest.SCHED_PRIORITY_HIGH)
                     {
                         zTask.setPriority(2);
                     }
-                    else if (etsPriority == 2)
+                    else if (etsPriority == TranslationRequest.SCHED_PRIORITY_MED)
                     {
                         zTask.setPriority(1);
                     }
-                    else if (etsPriority == 1)
+                    else if (etsPriority == TranslationRequest.SCHED_PRIORITY_LO)
                     {
                         zTask.setPriority(0);
                     }
-                    else if (etsPriority == 0)
+                    else if (etsPriority == TranslationRequest.SCHED_PRIORITY_NONE)
                     {
                         zTask.setPriority(-1);
                     } else {
