@@ -338,19 +338,19 @@ public class TaskPrep extends DefaultTaskPrep
             }
          }
          
-         String[] transArgs = new String[ticketList.size()];
-         transArgs = ticketList.toArray(transArgs);
+         String[] cleanupTickets = new String[ticketList.size()];
+         cleanupTickets = ticketList.toArray(cleanupTickets);
          
-         if (transArgs.length != imanFiles.length) {
+         if (cleanupTickets.length != imanFiles.length) {
             // There are not enough tickets for the number of imanFiles.       
             throw new Exception(registry.getString("TaskPrep.badCleanupCount") 
                                 + "{" + imanFiles.length + "}"
-                                + "{" + transArgs.length + "}");
+                                + "{" + cleanupTickets.length + "}");
          }
          else {
             // Write out a cleanup ticket for each file.
             for (int i = 0; i < imanFiles.length; i++) {
-               if (writeCleanupTicket((ImanFile)imanFiles[i], transArgs[i], writer)) {
+               if (writeCleanupTicket((ImanFile)imanFiles[i], cleanupTickets[i], writer)) {
                   totalCleanupFiles++;
                }
             }
