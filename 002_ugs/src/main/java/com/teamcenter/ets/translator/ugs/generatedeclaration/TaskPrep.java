@@ -53,7 +53,7 @@ public  class TaskPrep extends DefaultTaskPrep
 		String[] preferenceprimaryValues = null;
 		String[] preferencesecondaryValues = null;
 		FileWriter fw=null;
-		FileWriter fw1=null;
+		FileWriter passwordWriter=null;
 		ITaskLogger zTaskLogger=null;
 
 
@@ -80,26 +80,26 @@ public  class TaskPrep extends DefaultTaskPrep
 		
 		
 		// get the response object from preference of primary and secondary objects
-			Session.MultiPreferencesResponse responseObject = m_sessionService.getPreferences(preferenceToRetrievePrimary);
-			Session.MultiPreferencesResponse responseObject1 = m_sessionService.getPreferences(preferenceToRetrieveSecondary);
+			Session.MultiPreferencesResponse primaryResponse = m_sessionService.getPreferences(preferenceToRetrievePrimary);
+			Session.MultiPreferencesResponse secondaryResponse = m_sessionService.getPreferences(preferenceToRetrieveSecondary);
 		
 		
 			//get the primary attributes for declaration objects
-			for(int i=0; i<responseObject.preferences.length;i++)
+			for(int i=0; i<primaryResponse.preferences.length;i++)
 			{
-				if( responseObject!=null && responseObject.preferences.length>0)
+				if( primaryResponse!=null && primaryResponse.preferences.length>0)
 				{
-				   preferenceprimaryValues = responseObject.preferences[0].values;
+				   preferenceprimaryValues = primaryResponse.preferences[0].values;
 				}
 			}
 
 	
 			//get the secondary attributes for declaration objects
-			for(int i=0; i<responseObject1.preferences.length;i++)
+			for(int i=0; i<secondaryResponse.preferences.length;i++)
 			{
-				if(responseObject1!=null && responseObject1.preferences.length>0)
+				if(secondaryResponse!=null && secondaryResponse.preferences.length>0)
 				{
-					preferencesecondaryValues = responseObject1.preferences[0].values;			
+					preferencesecondaryValues = secondaryResponse.preferences[0].values;			
 				}
 			}
 
@@ -132,8 +132,8 @@ public  class TaskPrep extends DefaultTaskPrep
 				//set the primary argument from preference value
 				for(int j=0;preferenceprimaryValues != null && j<preferenceprimaryValues.length;j++)
 				{
-					String itemUID = primary_objs[0].getPropertyObject(preferenceprimaryValues[j]).getDisplayValue();
-					setArgument(translationArgsMap, "PrimaryObject."+preferenceprimaryValues[j], itemUID);
+					String attributeValue = primary_objs[0].getPropertyObject(preferenceprimaryValues[j]).getDisplayValue();
+					setArgument(translationArgsMap, "PrimaryObject."+preferenceprimaryValues[j], attributeValue);
 				}
 				// updating the arguments 
 				TranslationRequest.updateTranslationArgs(request,translationArgsMap);
@@ -142,8 +142,8 @@ public  class TaskPrep extends DefaultTaskPrep
 				// set the secondary argument value from preference
 				for(int j=0;preferencesecondaryValues != null && j<preferencesecondaryValues.length;j++)
 				{
-					String itemUID = secondary_objs[0].getPropertyObject(preferencesecondaryValues[j]).getDisplayValue();
-					setArgument(translationArgsMap, "SecondaryObject."+preferencesecondaryValues[j], itemUID);
+					String attributeValue = secondary_objs[0].getPropertyObject(preferencesecondaryValues[j]).getDisplayValue();
+					setArgument(translationArgsMap, "SecondaryObject."+preferencesecondaryValues[j], attributeValue);
 				}
 
 				 fw = new FileWriter(new File(argumentFilePath));
@@ -159,10 +159,10 @@ public  class TaskPrep extends DefaultTaskPrep
 					// getting password with password key 
 					if(key.equals("password"))
 					{
-						fw1 = new FileWriter(passwordFile); // to write the password into a separate file
+						passwordWriter = new FileWriter(passwordFile); // to write the password into a separate file
 						String value = entry.getValue();
 						//writing for staging location for it to use
-						fw1.write(key+"="+value+"\n");
+						passwordWriter.write(key+"="+value+"\n");
 						//appending to the argument file
 						fw.write("password="+value+"\n");
 					}
@@ -192,10 +192,10 @@ public  class TaskPrep extends DefaultTaskPrep
 			}
 			finally
 			{
-				if(fw1 != null)
+				if(passwordWriter != null)
 				{
-					fw1.flush();
-					fw1.close();
+					passwordWriter.flush();
+					passwordWriter.close();
 				}
 				if(fw != null)
 				{
