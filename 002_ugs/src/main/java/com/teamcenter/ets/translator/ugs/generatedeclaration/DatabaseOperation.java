@@ -51,8 +51,8 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	for (File file : files) {
 
 		if (file.isFile()) {
-		  String aBFilename = file.getName();
-		  String scResultLogFileFullPath = m_scResultDir + File.separator + aBFilename;
+		  String scFileName = file.getName();
+		  String scResultLogFileFullPath = m_scResultDir + File.separator + scFileName;
 
 		  TranslationRequest.setDataFile(zRequest, "FILE"+ i, scResultLogFileFullPath);
 		  i++;
