@@ -35,7 +35,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	zRequest = TranslationRequest.getReqObj(scTaskId);
 
 	for (File file : files) {
-		final String fname = file.getName().toString();
+		final String fname = file.getName();
 		  if(file.isFile() & (fname.equals("password.pwf") || fname.equals("argument.txt")))
 			{
 				file.delete();
