@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class DatabaseOperation extends DefaultDatabaseOperation 
 {
-	static final int chunkSize = 2147483647;
+	static final int chunkSize = Integer.MAX_VALUE;
 	private static final String UTF8_ENCODING        = "UTF-8";
 
 	protected void load( TranslationDBMapInfo zDbMapInfo, List<String> zFileList ) throws Exception 
