@@ -347,12 +347,12 @@ public class TaskPrep extends com.teamcenter.ets.extract.TaskPrep
 				if( m_zTaskLogger.isDebugEnabled() )
 				{
 					SoaHelper.getProperties(owningUser, "default_group" );
-					Group owingUserDefGroup = (Group)owningUser.get_default_group();
-					if ( owingUserDefGroup != null )
+					Group owningUserDefGroup = (Group)owningUser.get_default_group();
+					if ( owningUserDefGroup != null )
 					{
-						SoaHelper.getProperties(owingUserDefGroup, "name" );
+						SoaHelper.getProperties(owningUserDefGroup, "name" );
 						m_zTaskLogger.debug("Information for submitted task Owner after refresh - Owner (" + 
-								owningUser.get_user_id() + ") Default Group (" + owingUserDefGroup.get_name() + ").");
+								owningUser.get_user_id() + ") Default Group (" + owningUserDefGroup.get_name() + ").");
 					}
 				}
 
