@@ -19,7 +19,7 @@ public class CommonUtils implements ITranslateConstants {
         try
         {
             String schedulerPriorityPref =
-                    (String) SoaHelper.getPreference(scheduler_priority_pref)[0];
+                    SoaHelper.getPreference(scheduler_priority_pref)[0];
             
             schedulerPriority = Integer.parseInt(schedulerPriorityPref);
         }
@@ -43,7 +43,7 @@ public class CommonUtils implements ITranslateConstants {
 
         try
         {
-            String translation_service = (String) SoaHelper.getPreference(translation_service_pref)[0];
+            String translation_service = SoaHelper.getPreference(translation_service_pref)[0];
 
             int delidx = translation_service.indexOf('.');
 
