@@ -39,7 +39,7 @@ public class CommonUtils implements ITranslateConstants {
     /**
      * Set Provider and Service for Scheduling
      */
-    public void getProviderAndService(String translation_service_pref) {
+    public void setProviderAndService(String translation_service_pref) {
 
         try
         {

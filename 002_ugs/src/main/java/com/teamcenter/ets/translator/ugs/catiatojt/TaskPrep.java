@@ -175,7 +175,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
                                               throws Exception
     {
         CommonUtils commonUtils = new CommonUtils();
-        commonUtils.getProviderAndService("CATIA_translation_service_name");
+        commonUtils.setProviderAndService("CATIA_translation_service_name");
         int catiaOnDemandPriority = commonUtils.getSchedulerPriority("CATIA_on_demand_generate_vis_data_priority");
 
         m_zTaskLogger.info("Splitting Catia V4 hybrid assembly");
@@ -220,7 +220,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
                                               throws Exception
     {
         CommonUtils commonUtils = new CommonUtils();
-        commonUtils.getProviderAndService("CATIA_V4_translation_service_name");
+        commonUtils.setProviderAndService("CATIA_V4_translation_service_name");
         int catiav4OnDemandPriority = commonUtils.getSchedulerPriority("CATIA_V4_on_demand_generate_vis_data_priority");
 
         m_zTaskLogger.info("Splitting Catia V5 hybrid assembly");
