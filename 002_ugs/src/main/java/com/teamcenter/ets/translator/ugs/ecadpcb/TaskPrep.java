@@ -25,7 +25,7 @@ public class TaskPrep extends DefaultTaskPrep
     private static final String m_sSchSrcDatasetType = "EDAGenSchem";
     private static final String m_sTransServiceName  = "pcbtofatf";
     private static final String m_sDestFileExt       = ".xfatf";
-    private String m_sFianlFileExt = m_sDestFileExt;
+    private String m_sFinalFileExt = m_sDestFileExt;
 	
     private static Registry registry = Registry.getRegistry("com.teamcenter.ets.translator.ugs.ecadpcb.ecadpcb");
     
@@ -128,17 +128,17 @@ public class TaskPrep extends DefaultTaskPrep
 	        //Get the dataset Dir and file name
 	        File zFile = TranslationRequest.getFileToStaging(imanFile, stagingLoc);
 	        
-	        // set the FianlFileExt as per the source dataset type
+	        // set the FinalFileExt as per the source dataset type
 	        if (dataset.get_object_type().equalsIgnoreCase(m_sDefSrcDatasetType))
 	        {
-	        	m_sFianlFileExt = m_sDestFileExt;
+	        	m_sFinalFileExt = m_sDestFileExt;
 	        }
 	        else if (dataset.get_object_type().equalsIgnoreCase(m_sSchSrcDatasetType))
 	        {
-	        	m_sFianlFileExt = ".xsch";
+	        	m_sFinalFileExt = ".xsch";
 	        }
 	        
-	        transTask = prepTransTask(transTask, dataset, itemRev, zFile.getName(), true, true, m_sFianlFileExt,0, null);
+	        transTask = prepTransTask(transTask, dataset, itemRev, zFile.getName(), true, true, m_sFinalFileExt,0, null);
 	        transTask.setService(m_sTransServiceName);
 	        
 	        //Set the TRANS_NAME option to pass in the eda translation name
