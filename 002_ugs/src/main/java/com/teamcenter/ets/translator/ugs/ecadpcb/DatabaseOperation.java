@@ -82,7 +82,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 					int idxChar = currentChild.indexOf(File.separator);
 					String childFolder = currentChild.substring( 0, idxChar );
 					String childXfatf = currentChild.substring( idxChar + 1 );					
-					String m_scChildResultDir = m_scResultDir + File.separator + childFolder;
+					String scChildResultDir = m_scResultDir + File.separator + childFolder;
 					
 					//prepare resultDataset and put the generated XATF file into it
 					ArrayList<String> tempList = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	                 
 					//create the dataset and put the generated XATF files into it
 					zDtSetHelper.createInsertDataset( newItemRevision, childDataSet, m_sDestDatasetType, m_sRelnType, m_sDestNamedType, 
-										m_scChildResultDir, tempList, false );
+										scChildResultDir, tempList, false );
 				}
 			
 				//set up the parent-children relationship
