@@ -300,8 +300,8 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 					 for( int sub = 0; sub < subList.getLength(); sub++ )
 					 {
 						 final Node subNode = subList.item(sub);
-						// type 3 is text_node, get node value
-						 String nodeValue = getValue( subNode, (short)3 ); 
+						// get the value of a text node
+						 String nodeValue = getValue( subNode, Node.TEXT_NODE ); 
 						 if( nodeValue != null )
 						 {
 							 nodeValueList.add( nodeValue );
