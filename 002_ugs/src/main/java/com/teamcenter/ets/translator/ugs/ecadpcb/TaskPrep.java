@@ -121,7 +121,7 @@ public class TaskPrep extends DefaultTaskPrep
 	            }
 	            else if (temp instanceof BOMView_Revision)
 	            {
-	                tempBVRList.add((BOMView_Revision)temp);
+	                tempBVRList.add(temp);
 	            }
 	        }
 	        
