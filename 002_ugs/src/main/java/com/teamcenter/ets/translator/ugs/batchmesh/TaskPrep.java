@@ -362,7 +362,7 @@ public class TaskPrep extends DefaultTaskPrep
     private ItemRevision getItemRevFromKey( String itemkey )
     {
         // Get the datamanagement service from connection
-        DataManagementService m_coreDMService = DataManagementService
+        DataManagementService zCoreDMService = DataManagementService
             .getService( SoaHelper.getSoaConnection() );
         DataManagement.GetItemFromAttributeInfo[] entries = new DataManagement.GetItemFromAttributeInfo[1];
         DataManagement.GetItemFromAttributeInfo entry = new DataManagement.GetItemFromAttributeInfo();
@@ -386,7 +386,7 @@ public class TaskPrep extends DefaultTaskPrep
             }
             entries[0] = entry;
             // Call to get the revision from attribute like ID and revision
-            DataManagement.GetItemFromAttributeResponse response = m_coreDMService
+            DataManagement.GetItemFromAttributeResponse response = zCoreDMService
                 .getItemFromAttribute( entries, 1,
                     new com.teamcenter.services.strong.core._2007_01.DataManagement.GetItemFromIdPref() );
             if( response.output != null && response.output.length > 0 )
