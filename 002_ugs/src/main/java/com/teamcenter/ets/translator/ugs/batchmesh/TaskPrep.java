@@ -209,7 +209,7 @@ public class TaskPrep extends DefaultTaskPrep
         {
             if( partcontexts[i] instanceof ImanFile )
             {
-                partcontexts[i] = (ImanFile)SoaHelper.getProperties( partcontexts[i],
+                partcontexts[i] = SoaHelper.getProperties( partcontexts[i],
                     "original_file_name" );
                 String refName = ( (ImanFile)partcontexts[i] )
                     .get_original_file_name();
@@ -230,7 +230,7 @@ public class TaskPrep extends DefaultTaskPrep
         // Set the name of the part file, which exists in staging directory
         tagNodeList = rootElement.getElementsByTagName( "PartPath" );
         ( (Element)tagNodeList.item( 0 ) ).getFirstChild().setNodeValue(
-            partfile.getName().toString() );
+            partfile.getName() );
         // Get the item revision for parameter
         itemRevComp = getItemRevFromKey( ParamKey );
         if( itemRevComp != null )
@@ -277,7 +277,7 @@ public class TaskPrep extends DefaultTaskPrep
             // Set the name of the parameter file, which exists in staging directory
             tagNodeList = rootElement.getElementsByTagName( "ParameterFilePath" );
             ( (Element)tagNodeList.item( 0 ) ).getFirstChild().setNodeValue(
-                paramfile.getName().toString() );
+                paramfile.getName() );
         }
         // Get parameters to find the criteria file
         itemRevComp = getItemRevFromKey( CriteriaKey );
@@ -324,7 +324,7 @@ public class TaskPrep extends DefaultTaskPrep
             // staging directory
             tagNodeList = rootElement.getElementsByTagName( "CriteriaFilePath" );
             ( (Element)tagNodeList.item( 0 ) ).getFirstChild().setNodeValue(
-                criteriafile.getName().toString() );
+                criteriafile.getName() );
         }
         // Write the selections to the XML
         dom.appendChild( rootElement );
