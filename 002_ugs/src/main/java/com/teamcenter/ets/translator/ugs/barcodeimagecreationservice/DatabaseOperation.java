@@ -146,8 +146,6 @@ public class DatabaseOperation extends DefaultDatabaseOperation {
 						if(m_zTaskLogger.isDebugEnabled())
 							m_zTaskLogger.debug("\t\t*** existingRelations.length: "+existingRelations.length);
 						
-						String imageType = "";
-
 						ModelObject zImanRelation = existingRelations[ii];
 
 						if ( m_zTaskLogger.isDebugEnabled() )
