@@ -14,7 +14,7 @@ public class CommonUtils implements ITranslateConstants {
     */
     public int getSchedulerPriority(String scheduler_priority_pref)
     {
-        int schedulerPriority = 0;
+        int schedulerPriority = GENVISDATA_NONE;
 
         try
         {
