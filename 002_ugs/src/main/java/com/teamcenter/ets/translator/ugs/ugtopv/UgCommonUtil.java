@@ -52,7 +52,7 @@ public class UgCommonUtil
 		String scRelType = null;
 		DataManagementService dmServ =
 			DataManagementService.getService(SoaHelper.getSoaConnection());
-		DataManagement.ExpandGRMRelationsPref2 arg1 =
+		DataManagement.ExpandGRMRelationsPref2 zPref =
 			new DataManagement.ExpandGRMRelationsPref2();
 
 		RelationAndTypesFilter[] relTypes = new RelationAndTypesFilter[1];
@@ -65,12 +65,12 @@ public class UgCommonUtil
 			relTypes[0].relationTypeName = "IMAN_UG_altrep";
 		}
 
-		arg1.info = relTypes;
-		arg1.returnRelations = true;
+		zPref.info = relTypes;
+		zPref.returnRelations = true;
 
 		DataManagement.ExpandGRMRelationsResponse2 zRes =
 			dmServ.expandGRMRelationsForPrimary(
-				new ModelObject[] { zItemRev }, arg1);
+				new ModelObject[] { zItemRev }, zPref);
 
 		if (zRes.serviceData.sizeOfPartialErrors() > 0)
 		{
