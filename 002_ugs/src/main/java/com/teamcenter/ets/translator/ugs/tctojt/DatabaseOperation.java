@@ -95,13 +95,13 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	            }
 	            
 	            /* chunks of the log ticket */	            	            
-	            Map<String,String> tickets2 = new HashMap<String,String>(numBlocks+((lastchunksize>0)?1 : 0));
+	            Map<String,String> logTickets = new HashMap<String,String>(numBlocks+((lastchunksize>0)?1 : 0));
 	            
 	            /* create the map */
 	            j = 0;
 	            while( j< numBlocks)
 	            {
-	            	tickets2.put("logticket"+j,logticket.substring(j*chunksize,((j + 1)*chunksize)));
+	            	logTickets.put("logticket"+j,logticket.substring(j*chunksize,((j + 1)*chunksize)));
 	            	j++;
 	            }
 	            
@@ -109,12 +109,12 @@ public class DatabaseOperation extends DefaultDatabaseOperation
 	            if (lastchunksize !=0)
 	            {
 	            	if(numBlocks>0)
-	            		tickets2.put("logticket"+j,logticket.substring(j*chunksize,(j*chunksize)+lastchunksize));
+	            		logTickets.put("logticket"+j,logticket.substring(j*chunksize,(j*chunksize)+lastchunksize));
 	            	else
-	            		tickets2.put("logticket"+j,logticket.substring(0));
+	            		logTickets.put("logticket"+j,logticket.substring(0));
 	            }
 	            
-	            tickets.putAll(tickets2);
+	            tickets.putAll(logTickets);
 	            
 	            Iterator<String> zIter               = tickets.keySet().iterator();
 	            while( zIter.hasNext() )
