@@ -149,8 +149,8 @@ public class TaskPrep extends DefaultTaskPrep
         Property   prim_obj_prop = request.getPropertyObject("primaryObjects");
         Property   sec_obj_prop = request.getPropertyObject("secondaryObjects");
 
-        ModelObject[] primary_objs = (ModelObject[])prim_obj_prop.getModelObjectArrayValue();
-        ModelObject[] secondary_objs = (ModelObject[])sec_obj_prop.getModelObjectArrayValue();
+        ModelObject[] primary_objs = prim_obj_prop.getModelObjectArrayValue();
+        ModelObject[] secondary_objs = sec_obj_prop.getModelObjectArrayValue();
 
         int i = 0;
 
@@ -260,9 +260,9 @@ public class TaskPrep extends DefaultTaskPrep
 		 * Override the schedule variant list, variant priority and
 		 * use revision scheduler (if provided as arguments).
 		 */
-		String scheduleVariant = (String)translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_SCHEDULE_VARIANTS);
-		String variantPriority = (String)translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_VARIANT_PRIORITY);
-		String useRevisionVariantScheduler = (String)translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_USE_REVISION_VARIANT_SCHEDULER);
+		String scheduleVariant = translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_SCHEDULE_VARIANTS);
+		String variantPriority = translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_VARIANT_PRIORITY);
+		String useRevisionVariantScheduler = translationArgs.remove(StringConstants.TRANSLATION_ARG_NAME_USE_REVISION_VARIANT_SCHEDULER);
 		
 		// Update the properties value with the provided arguments
 		if (scheduleVariant != null) 
@@ -290,7 +290,7 @@ public class TaskPrep extends DefaultTaskPrep
 		/*
 		 * Override the dataset type with the provided argument
 		 */
-		String datasetType = (String)translationArgs.get(StringConstants.TRANSLATION_ARG_NAME_DATASET_TYPE);
+		String datasetType = translationArgs.get(StringConstants.TRANSLATION_ARG_NAME_DATASET_TYPE);
 		if(datasetType != null) registry.setString("TaskPrep.Prop.DatasetType", datasetType);
 		
 		return updateArguments;
@@ -344,10 +344,10 @@ public class TaskPrep extends DefaultTaskPrep
 		String itemName = itemRev.get_object_name();
 		String itemID = itemRev.get_item_id();
 		String revId = itemRev.get_item_revision_id();
-		Item item = (Item)itemRev.get_items_tag();
+		Item item = itemRev.get_items_tag();
 		SoaHelper.getProperties(item, new String[]{"fnd0mfkinfo"});
 		String itemUID = item.getUid();
-		String itemKey = (String)item.get_fnd0mfkinfo();
+		String itemKey = item.get_fnd0mfkinfo();
 		
 		SoaHelper.getProperties(srcDataset, 
 				new String[]{"object_name", "item_revision_id", "dataset_type", "revision_number"});
@@ -425,8 +425,8 @@ public class TaskPrep extends DefaultTaskPrep
 		TranslatorOptions transOpts = new TranslatorOptions();	   	
 		for(Iterator<String> iter = translationArgsMap.keySet().iterator(); iter.hasNext();)
 		{
-			String key = (String)iter.next();
-			String value = (String)translationArgsMap.get(key);
+			String key = iter.next();
+			String value = translationArgsMap.get(key);
 			
 			Option transOption = new Option();
 			transOption.setName(key);
@@ -727,7 +727,7 @@ public class TaskPrep extends DefaultTaskPrep
 			                    
 			for(String variantName : variantDatasets.keySet())
 			{
-				Dataset variantDataset = (Dataset)variantDatasets.get(variantName);
+				Dataset variantDataset = variantDatasets.get(variantName);
 	
 				try
 				{
@@ -828,7 +828,7 @@ public class TaskPrep extends DefaultTaskPrep
 						
 		for(String variantName : variantDatasets.keySet())
 		{
-			Dataset variantDataset = (Dataset)variantDatasets.get(variantName);
+			Dataset variantDataset = variantDatasets.get(variantName);
 			String datasetName = variantDataset.get_object_name();
 			
 			m_zTaskLogger.debug("Added the following variant to the list file: " + 
@@ -872,7 +872,7 @@ public class TaskPrep extends DefaultTaskPrep
 	throws Exception
 	{
         Property   obj_prop = request.getPropertyObject("primaryObjects");
-        ModelObject[] objs = (ModelObject[])obj_prop.getModelObjectArrayValue();
+        ModelObject[] objs = obj_prop.getModelObjectArrayValue();
         
         Vector<Dataset> foundList = new Vector<Dataset>();
         for (ModelObject obj : objs)
@@ -893,7 +893,7 @@ public class TaskPrep extends DefaultTaskPrep
 	throws Exception
 	{
         Property obj_prop = request.getPropertyObject("secondaryObjects");
-        ModelObject[] objs = (ModelObject[])obj_prop.getModelObjectArrayValue();	
+        ModelObject[] objs = obj_prop.getModelObjectArrayValue();	
         
         Vector<ItemRevision> foundList = new Vector<ItemRevision>();
         for (ModelObject obj : objs)
