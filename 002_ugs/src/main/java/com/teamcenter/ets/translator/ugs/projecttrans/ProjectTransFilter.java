@@ -44,7 +44,7 @@ public class ProjectTransFilter extends RequestFilter
 
 		if ( getProperties )
 		{
-			request = (ModelObject) SoaHelper.getProperties(
+			request = SoaHelper.getProperties(
 					request, new String[]{ "providerName", "serviceName", "creation_date", "primaryObjects" } );
 		}
 
