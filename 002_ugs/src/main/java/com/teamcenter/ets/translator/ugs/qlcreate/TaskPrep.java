@@ -719,7 +719,7 @@ public class TaskPrep extends DefaultTaskPrep
 			Map<String, String> translationArgs = TranslationRequest.getTranslationArgs(request);
 			                    
 			int variantPriority = registry.getInt("TaskPrep.Prop.VariantPriority", schedPriority);
-			if( 1 > variantPriority || variantPriority > 3 )
+			if( TranslationRequest.SCHED_PRIORITY_LO > variantPriority || variantPriority > TranslationRequest.SCHED_PRIORITY_HIGH )
 			{
 				m_zTaskLogger.warn("The Variant Priority has an invalid value specified: " + variantPriority);
 				variantPriority = schedPriority; 
