@@ -96,7 +96,7 @@ public class TestCasesTaskPrep extends TaskPrep
 
 		/****************************** Perform the create request ***************/
 		ModelObject zRequest = TranslationRequest.create(zPriObjs, zSecObjs, scProviderName, scTransName,
-				3, null, -1, null, "TestCase" , zTransArgs, zDataFiles);
+				TranslationRequest.SCHED_PRIORITY_HIGH, null, -1, null, "TestCase" , zTransArgs, zDataFiles);
 
 		if (zRequest == null)
 		{
