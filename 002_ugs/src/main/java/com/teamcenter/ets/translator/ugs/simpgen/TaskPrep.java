@@ -108,7 +108,6 @@ public class TaskPrep extends DefaultTaskPrep
 	
 	private TranslatorOptions createTranslatorOptions( Map<String, String> translationArgsMap) throws Exception
 	{
-		String argumentDelimeter = "=";
 		TranslatorOptions transOpts = new TranslatorOptions( );
         for( String key : translationArgsMap.keySet() )
         {       	          

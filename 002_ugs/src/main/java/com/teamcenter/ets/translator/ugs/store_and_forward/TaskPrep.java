@@ -97,7 +97,6 @@ public class TaskPrep extends DefaultTaskPrep
 
     private TranslatorOptions createTranslatorOptions(Map<String, String> translationArgsMap) throws Exception
     {
-        String argumentDelimeter = "=";
         TranslatorOptions transOpts = new TranslatorOptions();
         for (Map.Entry<String, String> entry : translationArgsMap.entrySet())
         {

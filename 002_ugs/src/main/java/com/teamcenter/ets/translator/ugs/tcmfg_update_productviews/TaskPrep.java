@@ -107,8 +107,6 @@ public class TaskPrep extends DefaultTaskPrep
             String scKey  = zIter.next();
             String scData = translationArgs.get( scKey );
            
-            Element childElement = null;
-            
             if( scKey.startsWith("productView") )
             {            	
                 Element objectuid = document.createElement( "objectuid" );
