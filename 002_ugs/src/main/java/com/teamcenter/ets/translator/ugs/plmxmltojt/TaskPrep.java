@@ -36,15 +36,15 @@ public class TaskPrep extends DefaultTaskPrep
     /**
      * Initialization
      * 
-     * @param scRequest
+     * @param zRequest
      * @param scSrcDir
      * @param zTaskLogger
      * @throws Exception
      */
     @Override
-    public void init(ModelObject scRequest, String scSrcDir, ITaskLogger zTaskLogger) throws Exception
+    public void init(ModelObject zRequest, String scSrcDir, ITaskLogger zTaskLogger) throws Exception
     {
-        super.init(scRequest, scSrcDir, zTaskLogger);
+        super.init(zRequest, scSrcDir, zTaskLogger);
 
         updateTranslationArg(); // Update translation arguments in a preference
     }
@@ -98,8 +98,8 @@ public class TaskPrep extends DefaultTaskPrep
 
             // Sanitize filename (if needed)
             String badCharacters = registry.getString("TaskPrep.Prop.BadChars");
-            char replacemaneChar = registry.getChar("TaskPrep.Prop.ReplacementChar", '_');
-            File sanitizedFile = sanitizeFilename(stagingFile, badCharacters, replacemaneChar, true);
+            char replacementChar = registry.getChar("TaskPrep.Prop.ReplacementChar", '_');
+            File sanitizedFile = sanitizeFilename(stagingFile, badCharacters, replacementChar, true);
             String stagingFilename = sanitizedFile.getName();
 
             m_zTaskLogger.debug("Using export filename: " + stagingFilename);

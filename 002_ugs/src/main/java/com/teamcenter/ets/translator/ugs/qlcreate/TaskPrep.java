@@ -48,9 +48,9 @@ public class TaskPrep extends DefaultTaskPrep
 	protected RulesHelper rulesHelper = null;
 	
 	@Override
-	public void init(ModelObject scRequest, String scSrcDir, ITaskLogger zTaskLogger) throws Exception
+	public void init(ModelObject zRequest, String scSrcDir, ITaskLogger zTaskLogger) throws Exception
 	{
-		super.init(scRequest, scSrcDir, zTaskLogger);
+		super.init(zRequest, scSrcDir, zTaskLogger);
 		rulesHelper = new RulesHelper(m_zTaskLogger);
 
 		updateTranslationArg();
@@ -113,8 +113,8 @@ public class TaskPrep extends DefaultTaskPrep
             String defaultFilename = registry.getString("TaskPrep.Prop.DefaultExportFilename", "quicklaunch.plmxml");
             File exportFile = exportFile(dataset, templateName, stagingLoc, defaultFilename);
             String badCharacters = registry.getString("TaskPrep.Prop.BadChars");
-            char replacemaneChar = registry.getChar("TaskPrep.Prop.ReplacementChar", '_');
-            File sanitizedFile  = sanitizeFilename(exportFile, badCharacters, replacemaneChar, true);
+            char replacementChar = registry.getChar("TaskPrep.Prop.ReplacementChar", '_');
+            File sanitizedFile  = sanitizeFilename(exportFile, badCharacters, replacementChar, true);
             String exportFilename = sanitizedFile.getName();
             
             m_zTaskLogger.debug("Using export filename: " + exportFilename);
