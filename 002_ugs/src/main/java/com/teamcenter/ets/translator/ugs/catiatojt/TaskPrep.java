@@ -185,7 +185,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
         trans_args.put(CAT_TRANSLATION_ARG_NAME_PARENT_TASK_ID, request.getPropertyObject("taskID").getStringValue());
 
         // Now create request for catiav5
-        if (catiaOnDemandPriority > 0)
+        if (catiaOnDemandPriority > GENVISDATA_NONE)
         {
             m_zTaskLogger.info("Creating new Catia V5 request");
             printf_object_info(catiaDatasetsArr, catiaItemRevisionsArr);
@@ -230,7 +230,7 @@ public class TaskPrep extends DefaultTaskPrep implements ITranslateConstants
         trans_args.put(CAT_TRANSLATION_ARG_NAME_PARENT_TASK_ID, request.getPropertyObject("taskID").getStringValue());
 
         // Create request for catiav4
-        if(catiav4OnDemandPriority > 0)
+        if(catiav4OnDemandPriority > GENVISDATA_NONE)
         {
             m_zTaskLogger.info("Creating new Catia V4 request");
             printf_object_info(catiav4DatasetsArr, catiav4ItemRevisionsArr);
