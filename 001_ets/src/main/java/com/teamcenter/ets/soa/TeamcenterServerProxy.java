@@ -814,13 +814,7 @@ public class TeamcenterServerProxy
       m_zETSLogger.trace( "getModelObject starts...", 0 );
       int iObjs;
       ServiceData zServData = m_dataManagementService.loadObjects( ascUID );
-      try
-      {
-          checkPartialErrrors(zServData);
-      } catch (Exception e)
-      {
-          throw e;
-      }  
+      checkPartialErrrors(zServData);
       iObjs = zServData.sizeOfPlainObjects();
       ModelObject[] zModObjs = new ModelObject[iObjs];
       for (int i = 0; i< iObjs; i++)
