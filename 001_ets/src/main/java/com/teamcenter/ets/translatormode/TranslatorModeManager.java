@@ -47,10 +47,7 @@ public class TranslatorModeManager
     public void extract(String scTaskId) throws Exception
     {
         // Write the task counter in the file
-        synchronized (TranslatorModeManager.class)
-        {
-            CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
-        }
+        writeTaskCounter(1);
 
         try
         {
@@ -65,10 +62,7 @@ public class TranslatorModeManager
         finally
         {
             // Decrement the number of running task count and write the task counter file in the cache.
-            synchronized (TranslatorModeManager.class)
-            {
-                CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
-            }
+            writeTaskCounter(-1);
         }
     }
 
@@ -82,10 +76,7 @@ public class TranslatorModeManager
     public void load(String scTaskId) throws Exception
     {
         // Write the task counter in the file
-        synchronized (TranslatorModeManager.class)
-        {
-            CacheDirManager.getCacheDirManager().writeTransCacheFile(++m_iTaskCounter);
-        }
+        writeTaskCounter(1);
 
         // Use the taskId plus the logger name suffix for a separate task logger
         // so its log file name does not collide with the extract.
@@ -111,10 +102,7 @@ public class TranslatorModeManager
         finally
         {
             // Decrement the number of running task count and write the task counter file in the cache.
-            synchronized (TranslatorModeManager.class)
-            {
-                CacheDirManager.getCacheDirManager().writeTransCacheFile(--m_iTaskCounter);
-            }
+            writeTaskCounter(-1);
 
             // Remove the task logger started for the load operation
             LoggerFactoryUtil.remove(scTaskId + LoggerFactoryUtil.getLoggerNameSuffix());
@@ -127,5 +115,14 @@ public class TranslatorModeManager
     private synchronized void load(TranslationTask zTask, ITaskLogger zTaskLogger) throws Exception
     {
         Loader.getLoader().loadToDB(zTask, zTaskLogger);
+    }
+
+    /**
+     * Changes the running task count by iStep and writes it in the cache file, both under one lock.
+     */
+    private static synchronized void writeTaskCounter(int iStep) throws Exception
+    {
+        m_iTaskCounter += iStep;
+        CacheDirManager.getCacheDirManager().writeTransCacheFile(m_iTaskCounter);
     }
 }
